@@ -1,0 +1,33 @@
+package cn.thinkingdata.remoteconfig.sp;
+
+import android.content.SharedPreferences;
+
+import cn.thinkingdata.core.sp.SharedPreferencesStorage;
+
+import java.util.concurrent.Future;
+
+/**
+ * Default config JSON text for one md5, read as "{}" when nothing has been stored.
+ */
+public final class DefaultConfigStorage extends SharedPreferencesStorage<String> {
+    public DefaultConfigStorage(Future<SharedPreferences> sharedPrefsLoader, String md5) {
+        super(sharedPrefsLoader, "default_config_temp_" + md5);
+    }
+
+    @Override
+    public void loadOldData(SharedPreferences sharedPreferences) {
+        // An empty JSON object is the fallback, so parsing never sees an empty string.
+        this.data = sharedPreferences.getString(storageKey, "{}");
+    }
+
+    @Override
+    public void convertEncryptData(String oldData) {
+        this.data = oldData;
+    }
+
+    @Override
+    public void saveOldData(SharedPreferences.Editor editor, String dataValue) {
+        String oldData = dataValue;
+        editor.putString(storageKey, oldData);
+    }
+}

@@ -1,0 +1,140 @@
+package cn.thinkingdata.remoteconfig.core;
+
+import android.text.TextUtils;
+
+import cn.thinkingdata.core.sp.AbstractStoragePlugin;
+import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
+import cn.thinkingdata.remoteconfig.task.RemoteConfigScheduler;
+import cn.thinkingdata.remoteconfig.user.UserIdentity;
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtils;
+import cn.thinkingdata.remoteconfig.utils.TdLogger;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Account switch execution task
+ */
+public final class AccountChangeTask implements Runnable {
+    public final AccountSnapshot snapshot;
+    public final String accountId;
+
+    /**
+     * Construct account switch task
+     *
+     * @param snapshot  Account snapshot (includes accountId/distinctId and the remote configuration core reference)
+     * @param accountId Account ID after change
+     */
+    public AccountChangeTask(AccountSnapshot snapshot, String accountId) {
+        this.snapshot = snapshot;
+        this.accountId = accountId;
+    }
+
+    @Override
+    public void run() {
+        // Ignored until the instance storage has been set up.
+        if (!snapshot.remoteConfig.storage.initialized) {
+            return;
+        }
+        TdLogger.info("do change account with appId = " + snapshot.remoteConfig.storage.appId +
+                " , accountId = " + snapshot.accountId + " , distinctId = " + snapshot.distinctId);
+        // clear localUserId (1010) and its expiry time (1007)
+        if (snapshot.remoteConfig.storage.storage != null) {
+            // Any preloaded user ID belongs to the old account and is dropped before the switch.
+            snapshot.remoteConfig.storage.storage.save(1010, "");
+            snapshot.remoteConfig.storage.storage.save(1007, -1L);
+        }
+
+        // True when no account ID was stored before
+        boolean isMatchUser;
+        if (snapshot.remoteConfig.storage.storage == null) {
+            isMatchUser = true;
+        } else {
+            // Read before the new account ID is saved below; the order matters.
+            isMatchUser = TextUtils.isEmpty((CharSequence) snapshot.remoteConfig.storage.storage.get(1003));
+        }
+
+        // Store the new IDs; result tells whether any of them changed
+        boolean result;
+        AbstractStoragePlugin storagePlugin = snapshot.remoteConfig.storage.storage;
+        if (storagePlugin == null) {
+            result = false;
+        } else {
+            boolean sameAccountId = TextUtils.equals((String) storagePlugin.get(1003), accountId);
+            if (!sameAccountId) {
+                storagePlugin.save(1003, accountId);
+            }
+            boolean sameLoginId = TextUtils.equals((String) storagePlugin.get(1004), snapshot.accountId);
+            if (!sameLoginId) {
+                storagePlugin.save(1004, snapshot.accountId);
+            }
+            // True if either the account ID or the login ID differs from what was stored.
+            result = !(sameAccountId && sameLoginId);
+            snapshot.remoteConfig.storage.accountId = accountId;
+        }
+
+        if (result) {// The account has switched
+            TdLogger.info("change account success");
+            HashMap<String, RemoteConfigController> templates;
+            synchronized (snapshot.remoteConfig.storage.templates) {
+                // The lock only covers reading the reference; iteration below runs unlocked.
+                templates = snapshot.remoteConfig.storage.templates;
+            }
+            for (String templateCode : templates.keySet()) {
+                RemoteConfigController config = snapshot.remoteConfig.storage.getTemplate(templateCode);
+                if (config == null) {
+                    continue;
+                }
+                // Old cache is only cleared when an account ID was stored before
+                if (!isMatchUser) {
+                    // Clearing only when an account existed avoids wiping config fetched
+                    // anonymously before the first login.
+                    config.clearConfig();
+                }
+                // Remove the previously scheduled pull configuration message
+                RemoteConfigScheduler.getInstance().handler.removeMessages(3);
+                // Notify observers of the account switch
+                TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(snapshot.remoteConfig.storage.appId, templateCode, accountId);
+                // Stop once the fetch frequency limit is reached
+                if (config.checkFetchFrequency()) {
+                    // Returns from the whole task, so remaining templates get no notification or
+                    // fetch.
+                    return;
+                }
+
+                // Construct request parameters and pull configuration immediately
+                String loginId = snapshot.accountId;
+                String anonymousId = snapshot.distinctId;
+
+                // Get user ID
+                String localUserId = "";
+                if (snapshot.remoteConfig.storage.storage != null) {
+                    // Expiry is in seconds; -1 means no stored user ID.
+                    long expiration = (long) snapshot.remoteConfig.storage.storage.get(1007);
+
+                    if (expiration != -1) {
+                        // Has expired
+                        if (System.currentTimeMillis() / 1000 > expiration) {
+                            // clear localUserId
+                            if (snapshot.remoteConfig.storage.storage != null) {
+                                snapshot.remoteConfig.storage.storage.save(1010, "");
+                                snapshot.remoteConfig.storage.storage.save(1007, -1L);
+                            }
+                            TdLogger.info("local userId has expired and has been cleared");
+                        } else {
+                            localUserId = (String) snapshot.remoteConfig.storage.storage.get(1010);
+                        }
+                    }
+                }
+                UserIdentity userIdentity = new UserIdentity(loginId, anonymousId, accountId, localUserId);
+                JSONObject params = RemoteConfigUtils.buildRequestParams(snapshot.remoteConfig.context,
+                        snapshot.remoteConfig.storage.appId, snapshot.remoteConfig.storage.getTemplate(templateCode),
+                        userIdentity);
+                // Single attempt, with fromPending true so the frequency limit is checked again.
+                snapshot.remoteConfig.requestConfig(templateCode, 1, params, true);
+            }
+
+        }
+    }
+}

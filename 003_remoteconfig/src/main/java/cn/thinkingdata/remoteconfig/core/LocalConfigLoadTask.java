@@ -1,0 +1,95 @@
+package cn.thinkingdata.remoteconfig.core;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Local configuration loading task: reads the default configuration JSON from a file path or an asset
+ */
+public final class LocalConfigLoadTask implements Runnable {
+    public final String assetOrPath;
+    public final RemoteConfigController callback;
+    public final RemoteConfigCore remoteConfig;
+
+    /**
+     * Construct local configuration loading task
+     *
+     * @param remoteConfig Remote configuration core container
+     * @param assetOrPath  asset file name or file path (a path contains "/")
+     * @param callback     Configuration object receiving the default configuration
+     */
+    public LocalConfigLoadTask(RemoteConfigCore remoteConfig, String assetOrPath, RemoteConfigController callback) {
+        this.remoteConfig = remoteConfig;
+        this.assetOrPath = assetOrPath;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Any "/" makes the value a file path; a bare name is looked up in assets.
+            if (assetOrPath.contains("/")) {
+                // Newlines are dropped while reading, so the JSON must not rely on them inside
+                // strings.
+                callback.setDefaultParams(new JSONObject(convertFileToString(assetOrPath)));
+            } else {
+                callback.setDefaultParams(new JSONObject(convertStreamToString(remoteConfig.context, assetOrPath)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Read asset content as string (IO exception internally consumed, return already read content)
+     *
+     * @param context  The Context interface
+     * @param fileName The asset file name
+     * @return The content of the file
+     */
+    private String convertStreamToString(Context context, String fileName) {
+        BufferedReader reader;
+        StringBuilder sb = new StringBuilder();
+        try {
+            // The reader is never closed.
+            reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // On a read error this returns whatever was read before the failure, possibly partial
+        // JSON.
+        return sb.toString();
+    }
+
+    /**
+     * Read file content from file path as string (IO exception internally consumed, return already read content)
+     *
+     * @param fileName The file path
+     * @return The content of the file
+     */
+    private String convertFileToString(String fileName) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            // The reader is not closed here either.
+            BufferedReader reader = new BufferedReader(new FileReader(fileName));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sb.toString();
+    }
+}

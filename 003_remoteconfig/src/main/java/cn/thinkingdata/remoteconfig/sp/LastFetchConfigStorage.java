@@ -1,0 +1,32 @@
+package cn.thinkingdata.remoteconfig.sp;
+
+import android.content.SharedPreferences;
+
+import cn.thinkingdata.core.sp.SharedPreferencesStorage;
+
+import java.util.concurrent.Future;
+
+/**
+ * Last fetched config for one config name, stored as a JSON string.
+ */
+public final class LastFetchConfigStorage extends SharedPreferencesStorage<String> {
+    public LastFetchConfigStorage(Future<SharedPreferences> sharedPrefsFuture, String configName) {
+        super(sharedPrefsFuture, "last_fetch_config_" + configName);
+    }
+
+    @Override
+    public void loadOldData(SharedPreferences sharedPreferences) {
+        // Missing value reads as an empty JSON object, so parsing never sees an empty string.
+        data = sharedPreferences.getString(storageKey, "{}");
+    }
+
+    @Override
+    public void convertEncryptData(String oldEncryptedData) {
+        data = oldEncryptedData;
+    }
+
+    @Override
+    public void saveOldData(SharedPreferences.Editor editor, String data) {
+        editor.putString(storageKey, data);
+    }
+}

@@ -1,0 +1,76 @@
+package cn.thinkingdata.remoteconfig.task;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.HandlerThread;
+
+import cn.thinkingdata.remoteconfig.receiver.ActivityTracker;
+
+import java.util.ArrayList;
+
+/**
+ * Remote configuration scheduler
+ * <p>
+ * Central manager for scheduled tasks related to remote configuration.
+ */
+public final class RemoteConfigScheduler {
+    public final TimerHandler handler;
+    public final SchedulerHolder holder;
+    public boolean started;
+    public final ArrayList<ConfigKey> refreshConfigs;
+    public final ArrayList<ConfigKey> expiryConfigs;
+    /**
+     * Not volatile and created without locking, so getInstance is only consistent when called from
+     * one thread.
+     */
+    public static RemoteConfigScheduler scheduler;
+
+    /**
+     * Returns the singleton instance of RemoteConfigScheduler
+     * 
+     * @return RemoteConfigScheduler instance
+     */
+    public static RemoteConfigScheduler getInstance() {
+        if (scheduler == null) {
+            scheduler = new RemoteConfigScheduler();
+        }
+        return scheduler;
+    }
+
+    /**
+     * Constructor
+     * <p>
+     * Initializes internal data structures and creates a handler thread for scheduling tasks.
+     */
+    public RemoteConfigScheduler() {
+        this.started = false;
+        this.holder = new SchedulerHolder(this);
+        this.refreshConfigs = new ArrayList<ConfigKey>();
+        this.expiryConfigs = new ArrayList<ConfigKey>();
+        
+        // Priority 1 is passed to HandlerThread. Each new scheduler starts a timer thread that is
+        // never quit.
+        HandlerThread thread = new HandlerThread("remote.sdk.timerWorker", 1);
+        thread.start();
+        this.handler = new TimerHandler(this, thread.getLooper());
+    }
+
+    /**
+     * Initialize the scheduler
+     * <p>
+     * Registers an activity lifecycle callback on the application.
+     * Only initializes once, subsequent calls are ignored.
+     * 
+     * @param activity Context used to obtain the application context
+     */
+    public void init(Context activity) {
+        if (!this.started) {
+            // The context given must have an Application as its application context, or the cast
+            // fails.
+            Application app = (Application) activity.getApplicationContext();
+            app.registerActivityLifecycleCallbacks(new ActivityTracker());
+            // started is set only after registration succeeds, so a failed call can be retried.
+            this.started = true;
+        }
+    }
+}

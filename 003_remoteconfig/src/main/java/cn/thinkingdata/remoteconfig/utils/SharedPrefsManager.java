@@ -1,0 +1,23 @@
+package cn.thinkingdata.remoteconfig.utils;
+
+import android.content.SharedPreferences;
+
+public final class SharedPrefsManager {
+    public static SharedPrefsManager instance;
+    public SharedPreferences preferences;
+
+    public static SharedPrefsManager getInstance() {
+        if (instance == null) {
+            instance = new SharedPrefsManager();
+        }
+        return instance;
+    }
+
+    public final void saveValue(String key, String value) {
+        SharedPreferences preferences = this.preferences;
+        if (preferences == null) {
+            return;
+        }
+        preferences.edit().putString(key, value).apply();
+    }
+}
