@@ -64,7 +64,7 @@ public class TDRemoteConfig {
             if (copySettings == null || context == null) {
                 return;
             }
-            RemoteConfigManager configManager = RemoteConfigManager.instances.get(copySettings.appId);
+            RemoteConfigManager configManager = (RemoteConfigManager) RemoteConfigManager.instances.get(copySettings.appId);
             if (configManager == null) {
                 configManager = new RemoteConfigManager(context, copySettings);
                 // The first appId ever initialised becomes the default, and later inits never
@@ -417,8 +417,8 @@ public class TDRemoteConfig {
         }
         // The store is loaded lazily under its lock, so the first read may block on disk I/O.
         synchronized (valueStore.lock) {
-            valueStore.ensureLoaded();
-            return valueStore.values.opt(key);
+            valueStore.loadCache();
+            return valueStore.cache.opt(key);
         }
     }
 
@@ -431,12 +431,12 @@ public class TDRemoteConfig {
         ValueStore valueStore = ValueStore.getInstance();
         JSONObject result;
         synchronized (valueStore.lock) {
-            valueStore.ensureLoaded();
+            valueStore.loadCache();
             // The values are merged into a new object, so callers never hold the live store and
             // cannot mutate it.
             result = new JSONObject();
             try {
-                JsonUtils.mergeJsonObject(valueStore.values, result);
+                JsonUtils.copyInto(valueStore.cache, result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -75,8 +75,8 @@ public final class AccountChangeTask implements Runnable {
 
                         if (config.storage != null) {
                             config.storage.save(1002, "{}");
-                            RemoteConfigClient client = config.client;
-                            TaskExecutor.getInstance().execute(new ConfigClearTask(client));
+                            RemoteConfigClient client = config.callback;
+                            TaskExecutor.getInstance().execute(new ConfigFileTimestampTask(client));
                         }
                     }
 

@@ -39,7 +39,7 @@ public final class FetchParamsUpdater implements Runnable {
                     }
                 }
                 RemoteConfigLog.infoFormatted("custom fetch params result is %s", config.extraParams);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

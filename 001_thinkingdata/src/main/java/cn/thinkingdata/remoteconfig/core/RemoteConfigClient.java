@@ -129,7 +129,7 @@ public final class RemoteConfigClient {
                         }
                     }
                     RemoteConfigLog.infoFormatted("custom fetch params result is %s", config.extraParams);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 

@@ -157,7 +157,7 @@ public final class RemoteConfigManager {
                     // refresh.
                     if (resultCode < 0 && resultCode > -100) {
                         config.sendDebugStatus(resultCode);
-                        RefreshScheduler.getInstance().removeConfig(this.configStore.getAppId(), templateName);
+                        RefreshScheduler.getInstance().removeConfig(this.configStore.getAppId(), config.settings.templateCode);
                     } else if (resultCode <= -100 && resultCode >= -200 || resultCode == -201) {
                         --retryCount;
                         if (retryCount > 0) {
@@ -169,7 +169,7 @@ public final class RemoteConfigManager {
                     } else if (resultCode != -202 && resultCode != -203) {
                         if (resultCode < 500 || resultCode >= 600) {
                             if (resultCode != -10001 && resultCode != -10002) {
-                                RefreshScheduler.getInstance().removeConfig(this.configStore.getAppId(), templateName);
+                                RefreshScheduler.getInstance().removeConfig(this.configStore.getAppId(), config.settings.templateCode);
                             }
                         }
                     } else {

@@ -34,7 +34,7 @@ public final class RemoteConfigManager2 {
     public final Context context;
 
     public final TDRemoteConfigSettings settings;
-    public final RemoteConfigClient2 callback;
+    public final RemoteConfigClient callback;
     public String baseUrl;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList<TDRemoteConfig.OnConfigFetchListener> fetchListeners;
@@ -58,7 +58,7 @@ public final class RemoteConfigManager2 {
 
     public RemoteConfigManager2(
             Context context, TDRemoteConfigSettings settings,
-            RemoteConfigClient2 callback) {
+            RemoteConfigClient callback) {
         this.context = context;
 
         this.settings = settings;
@@ -279,14 +279,14 @@ public final class RemoteConfigManager2 {
             RefreshScheduler scheduler = RefreshScheduler.getInstance();
             ConfigKey key = new ConfigKey(this.settings.appId, this.settings.templateCode);
             // stop debug polling once no debug keys are left
-            scheduler.debugKeys.remove(key);
-            if (scheduler.debugKeys.size() == 0) {
+            scheduler.debugConfigs.remove(key);
+            if (scheduler.debugConfigs.size() == 0) {
                 scheduler.handler.removeMessages(2);
             }
             // hand the key over to the normal refresh cycle
-            if (!scheduler.normalKeys.contains(key)) {
-                key.debugMode = false;
-                scheduler.normalKeys.add(key);
+            if (!scheduler.configs.contains(key)) {
+                key.debug = false;
+                scheduler.configs.add(key);
                 if (!scheduler.handler.hasMessages(1)) {
                     scheduler.handler.sendEmptyMessageDelayed(1, 30000L);
                 }

@@ -1,6 +1,6 @@
 package cn.thinkingdata.remoteconfig.task;
 
-import cn.thinkingdata.remoteconfig.core.ConfigState;
+import cn.thinkingdata.remoteconfig.core.RemoteConfigManager2;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigManager;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigLog;
@@ -36,7 +36,7 @@ public final class ExpiryCheckTask implements Runnable {
                 continue;
             }
 
-            ConfigState configState = remoteManager.configStore.item(config.templateCode);
+            RemoteConfigManager2 configState = remoteManager.configStore.getTemplate(config.templateCode);
             if (configState == null) {
                 continue;
             }
@@ -57,7 +57,7 @@ public final class ExpiryCheckTask implements Runnable {
                         .notifyOnConfigExpired(
                                 config.appId, 
                                 config.templateCode, 
-                                configState.callback.info
+                                configState.callback.userId
                         );
             }
 

@@ -1,6 +1,6 @@
 package cn.thinkingdata.remoteconfig.task;
 
-import cn.thinkingdata.remoteconfig.core.ConfigState;
+import cn.thinkingdata.remoteconfig.core.RemoteConfigManager2;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigManager;
 import cn.thinkingdata.remoteconfig.utils.OpsTracker;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtils;
@@ -24,7 +24,7 @@ public final class StaleConfigTask implements Runnable {
                 continue;
             }
 
-            ConfigState configState = remoteManager.configStore.item(config.templateCode);
+            RemoteConfigManager2 configState = remoteManager.configStore.getTemplate(config.templateCode);
             if (configState == null) {
                 continue;
             }
