@@ -333,8 +333,8 @@ public class TDRemoteConfig {
         // Reads hold store.lock and reload the params first, so they see writes made by the queued
         // merge, remove and increment tasks.
         synchronized (store.lock) {
-            store.loadParams();
-            return store.params.opt(key);
+            store.loadFromStorage();
+            return store.data.opt(key);
         }
     }
 
@@ -348,12 +348,12 @@ public class TDRemoteConfig {
         ClientValueStore store = ClientValueStore.getInstance();
         JSONObject result;
         synchronized (store.lock) {
-            store.loadParams();
+            store.loadFromStorage();
             // The merge goes into a new object, so callers can modify the result without touching
             // the store.
             result = new JSONObject();
             try {
-                JsonUtils.mergeJSONObject(store.params, result);
+                JsonUtils.mergeJson(store.data, result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

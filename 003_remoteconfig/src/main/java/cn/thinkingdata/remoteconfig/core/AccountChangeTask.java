@@ -71,15 +71,15 @@ public final class AccountChangeTask implements Runnable {
             }
             // True if either the account ID or the login ID differs from what was stored.
             result = !(sameAccountId && sameLoginId);
-            snapshot.remoteConfig.storage.accountId = accountId;
+            snapshot.remoteConfig.storage.userId = accountId;
         }
 
         if (result) {// The account has switched
             TdLogger.info("change account success");
             HashMap<String, RemoteConfigController> templates;
-            synchronized (snapshot.remoteConfig.storage.templates) {
+            synchronized (snapshot.remoteConfig.storage.templateInstances) {
                 // The lock only covers reading the reference; iteration below runs unlocked.
-                templates = snapshot.remoteConfig.storage.templates;
+                templates = snapshot.remoteConfig.storage.templateInstances;
             }
             for (String templateCode : templates.keySet()) {
                 RemoteConfigController config = snapshot.remoteConfig.storage.getTemplate(templateCode);

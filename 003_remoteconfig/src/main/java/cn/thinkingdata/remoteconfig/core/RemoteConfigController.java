@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.thinkingdata.core.router.TRouter;
 import cn.thinkingdata.core.utils.LogUtil;
+import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
 import cn.thinkingdata.remoteconfig.model.FetchResponse;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
@@ -61,7 +62,7 @@ public final class RemoteConfigController {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final ArrayList tasks;
+    public final ArrayList<TDRemoteConfig.OnConfigFetchListener> tasks;
 
     /**
      * 上一次成功拉取远程配置的时间戳，未拉取时为 0
@@ -304,7 +305,7 @@ public final class RemoteConfigController {
             }
 
             // 通知配置已生效
-            TDRemoteConfigObservable.getInstance().notifyOnConfigApplySuccess(settings.appId, settings.templateCode, callback.tasks);
+            TDRemoteConfigObservable.getInstance().notifyOnConfigApplySuccess(settings.appId, settings.templateCode, callback.userId);
             JSONObject resultJson = new JSONObject();
             if (configs != null) {
                 try {
@@ -384,15 +385,15 @@ public final class RemoteConfigController {
             buildBaseUrl();
             RemoteConfigScheduler scheduler = RemoteConfigScheduler.getInstance();
             ConfigKey key = new ConfigKey(settings.appId, settings.templateCode);
-            scheduler.debugTasks.remove(key);
+            scheduler.expiryConfigs.remove(key);
             // Message 2 drives debug pulls, so it is cancelled once no debug task remains.
-            if (scheduler.debugTasks.size() == 0) {
+            if (scheduler.expiryConfigs.size() == 0) {
                 ((Handler) scheduler.handler).removeMessages(2);
             }
-            if (!scheduler.normalTasks.contains(key)) {
+            if (!scheduler.refreshConfigs.contains(key)) {
                 // The key is marked non-debug before it joins the normal task list.
-                key.debugMode = false;
-                scheduler.normalTasks.add(key);
+                key.needsRefresh = false;
+                scheduler.refreshConfigs.add(key);
                 // 尚无待处理的正常拉取时，30 秒后拉取
                 if (!((Handler) scheduler.handler).hasMessages(1)) {
                     ((Handler) scheduler.handler).sendEmptyMessageDelayed(1, 30000);

@@ -16,6 +16,7 @@ import cn.thinkingdata.remoteconfig.receiver.ClientUserIdObserver;
 import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.task.ConfigKey;
 import cn.thinkingdata.remoteconfig.task.RemoteConfigScheduler;
+import cn.thinkingdata.remoteconfig.task.TaskExecutor;
 import cn.thinkingdata.remoteconfig.user.UserIdentity;
 import cn.thinkingdata.remoteconfig.utils.AnalyticsBridge;
 import cn.thinkingdata.remoteconfig.utils.JsonUtils;
@@ -94,8 +95,8 @@ public final class RemoteConfigCore {
         }
         String loginId = storage.getLoginId();
         String distinctId = storage.getDistinctId();
-        // Note the field named accountId is passed as the third identity argument here.
-        String localUserId = storage.accountId;
+        // Note the client user id (userId) is passed as the third identity argument here.
+        String localUserId = storage.userId;
         String preloadUserId = "";
         // Get user ID (1010) unless its expiry time (1007, in seconds) has passed
         if (storage.storage != null) {
@@ -153,7 +154,7 @@ public final class RemoteConfigCore {
                 RemoteConfigController urlConfig = storage.getTemplate(templateCode);
                 // A missing template at this point yields an empty URL, and the call fails into
                 // the catch.
-                String url = urlConfig != null ? urlConfig.requestUrl : "";
+                String url = urlConfig != null ? urlConfig.baseUrl : "";
                 Request.Builder requestBuilder = new Request.Builder()
                         .url(url)
                         .addHeader("sign", sign)
@@ -179,7 +180,7 @@ public final class RemoteConfigCore {
                     // Range is exclusive: -100 itself falls into the retry branch.
                     if (errorCode < 0 && errorCode > -100) {
                         config.reportPullFailure(errorCode);
-                        RemoteConfigScheduler.getInstance().removeConfig(new ConfigKey(storage.appId, templateCode));
+                        RemoteConfigScheduler.getInstance().removeConfig(new ConfigKey(storage.appId, config.settings.templateCode));
                         return;
                     }
                     if (errorCode <= -100 && errorCode >= -200 || errorCode == -201) {
@@ -201,7 +202,7 @@ public final class RemoteConfigCore {
                         return;
                     }
                     // Any other failure code stops scheduled pulls for this template.
-                    RemoteConfigScheduler.getInstance().removeConfig(new ConfigKey(storage.appId, templateCode));
+                    RemoteConfigScheduler.getInstance().removeConfig(new ConfigKey(storage.appId, config.settings.templateCode));
                 }
             } catch (Exception e) {
                 if (TdLogger.enabled) {
@@ -220,7 +221,7 @@ public final class RemoteConfigCore {
         if (config != null) {
             config.ensureStorage();
             try {
-                synchronized (config.storageLock) {
+                synchronized (config.resultLock) {
                     config.loadCachedConfig();
                     // Memory and the stored copy (1008) are updated under the same lock so readers
                     // never see them disagree.
@@ -229,7 +230,7 @@ public final class RemoteConfigCore {
                     config.storage.save(1008, "{}");
                 }
                 // Persisted outside the lock.
-                config.callback.saveConfigAsync();
+                TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(config.callback));
             } catch (Exception e) {
             }
         }
@@ -252,7 +253,7 @@ public final class RemoteConfigCore {
             JSONObject defaultConfig = new JSONObject();
             Pair<JSONObject, JSONObject> configPair = new Pair<>(appliedConfig, defaultConfig);
             try {
-                synchronized (config.storageLock) {
+                synchronized (config.resultLock) {
                     config.loadCachedConfig();
 
                     boolean isValid;

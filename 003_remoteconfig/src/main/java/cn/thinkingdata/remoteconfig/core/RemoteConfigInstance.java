@@ -52,10 +52,8 @@ public final class RemoteConfigInstance {
         if (!initialized) {
             storage = new AppConfigStoragePlugin(context, appId);
             ClientUserManager userManager = ClientUserManager.getInstance(context);
-            IAnalyticsProvider loginProvider = AnalyticsBridge.getProvider();
-            String loginId = loginProvider != null ? loginProvider.getLoginId(appId) : "";
-            IAnalyticsProvider distinctProvider = AnalyticsBridge.getProvider();
-            String distinctId = distinctProvider != null ? distinctProvider.getDistinctId(appId) : "";
+            String loginId = getLoginId();
+            String distinctId = getDistinctId();
             Future<String> futureUserId = userManager.getClientUserId(appId, loginId, distinctId);
             // 获取userId
             try {
@@ -132,6 +130,16 @@ public final class RemoteConfigInstance {
         }
         initialized = true;
 
+    }
+
+    public final String getLoginId() {
+        IAnalyticsProvider loginProvider = AnalyticsBridge.getProvider();
+        return loginProvider != null ? loginProvider.getLoginId(appId) : "";
+    }
+
+    public final String getDistinctId() {
+        IAnalyticsProvider distinctProvider = AnalyticsBridge.getProvider();
+        return distinctProvider != null ? distinctProvider.getDistinctId(appId) : "";
     }
 
     public final boolean registerTemplate(TDRemoteConfigSettings settings) {

@@ -34,9 +34,9 @@ public final class ExpiredConfigCheckTask implements Runnable {
             ConfigKey key = configs.get(i);
             RemoteConfigCore core = RemoteConfigCore.getInstance(key.appId);
             if (core != null) {
-                RemoteConfigController value = core.storage.getConfig(key.eventName);
+                RemoteConfigController value = core.storage.getTemplate(key.eventName);
                 if (value != null) {
-                    long interval = AnalyticsBridge.currentTimeMillis() - value.lastPullTime;
+                    long interval = AnalyticsBridge.getCurrentTime() - value.lastPullTime;
                     // 21600000 ms = 6 h × 3600 s × 1000 ms.
                     if (interval > 21600000L) {
                         // Unlike ConfigRefreshTask, this passes true as the third argument.

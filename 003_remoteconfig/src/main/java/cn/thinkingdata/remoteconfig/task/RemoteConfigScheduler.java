@@ -73,4 +73,19 @@ public final class RemoteConfigScheduler {
             this.started = true;
         }
     }
+
+    /**
+     * Removes the key from both lists; ConfigKey equality ignores the refresh flag.
+     */
+    public final void removeConfig(ConfigKey key) {
+        refreshConfigs.remove(key);
+        expiryConfigs.remove(key);
+    }
+
+    /**
+     * Re-pulls the configurations of the refresh list whose last pull is more than six hours old.
+     */
+    public final void dealWithExistExpiredConfig() {
+        new ExpiredConfigCheckTask(this).run();
+    }
 }

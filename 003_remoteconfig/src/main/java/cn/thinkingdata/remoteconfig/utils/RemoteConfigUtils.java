@@ -137,7 +137,7 @@ public abstract class RemoteConfigUtils {
                         fetchResponse.code = -10101;
                         fetchResponse.message = "sign not find";
                     } else {
-                        fetchResponse.serverTimestamp = Long.parseLong(headerTimestamp);
+                        fetchResponse.timestamp = Long.parseLong(headerTimestamp);
                         String source = headerTimestamp + message + "thinkingdata-remote-config";
                         if (!TextUtils.equals(MessageDigestUtils.calculateSHA256(source), sign)) {
                             fetchResponse.code = -10102;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 public final class SharedPrefsManager {
     public static SharedPrefsManager instance;
-    public SharedPreferences preferences;
+    public SharedPreferences sharedPreferences;
 
     public static SharedPrefsManager getInstance() {
         if (instance == null) {
@@ -14,7 +14,7 @@ public final class SharedPrefsManager {
     }
 
     public final void saveValue(String key, String value) {
-        SharedPreferences preferences = this.preferences;
+        SharedPreferences preferences = this.sharedPreferences;
         if (preferences == null) {
             return;
         }
