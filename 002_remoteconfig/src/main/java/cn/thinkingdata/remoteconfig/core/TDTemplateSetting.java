@@ -128,7 +128,7 @@ public class TDTemplateSetting {
             try {
                 JsonUtil.mergeJsonToMap(customParams, this.customParams);
                 LogUtil.infoFormat("custom fetch params result is %s", this.customParams);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

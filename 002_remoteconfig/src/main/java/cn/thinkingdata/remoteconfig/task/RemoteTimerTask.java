@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
 import cn.thinkingdata.remoteconfig.core.TDRemoteInstance;
@@ -13,6 +14,7 @@ import cn.thinkingdata.remoteconfig.core.TDTemplateSetting;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.remoteconfig.receiver.ActivityLifecycleTracker;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtil;
+import cn.thinkingdata.remoteconfig.utils.TDRemoteConfigConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,8 +189,8 @@ public class RemoteTimerTask {
      */
     public void removeSystemErrorTask(String appID, String tempCode){
         // Works because equals compares only appId and tempCode; List.remove removes only the
-        // first match.
-        TimerTaskInfo itemError = new TimerTaskInfo(appID, tempCode);
+        // first match. An empty code is the "default" template the timer lists hold.
+        TimerTaskInfo itemError = new TimerTaskInfo(appID, TextUtils.isEmpty(tempCode) ? TDRemoteConfigConstants.TEMPLATE_DEFAULT : tempCode);
         normalTasks.remove(itemError);
         debugTasks.remove(itemError);
     }

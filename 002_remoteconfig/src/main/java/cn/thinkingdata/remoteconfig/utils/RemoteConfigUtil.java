@@ -129,7 +129,7 @@ public class RemoteConfigUtil {
             }
             requestParams.put("#distinct_id", userIdentity.distinctId);
             requestParams.put("#client_user_id", userIdentity.clientUserId);
-            Map<String, Object> customParams = templateSetting.getCustomParams();
+            Map<String, String> customParams = templateSetting.getCustomParams();
             for (String str : customParams.keySet()) {
                 requestParams.put(str, customParams.get(str));
             }

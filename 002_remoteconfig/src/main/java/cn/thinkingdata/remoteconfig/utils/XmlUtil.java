@@ -65,6 +65,6 @@ public class XmlUtil {
     }
 
     private static boolean isBoolean(String value) {
-        return Boolean.parseBoolean(value);
+        return "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value);
     }
 }
