@@ -114,7 +114,7 @@ public class TRouter {
 
     private Object navigate(Postcard card) {
         Object target = targets.get(card.path);
-        if (target instanceof ActionReceiver) {
+        if (target instanceof ActionReceiver && card.action != null) {
             return ((ActionReceiver) target).onAction(card.action, card.arguments);
         }
         if (target != null) {
