@@ -119,11 +119,13 @@ public abstract class RccTestBase {
         idleMain();
     }
 
-    /** Waits until every task queued so far on the SDK's task thread has run. */
+    /** Waits until the SDK's task thread has run what is queued, and what that queued in turn. */
     static void drain() throws Exception {
-        CountDownLatch latch = new CountDownLatch(1);
-        RemoteTaskManager.getInstance().addTask(latch::countDown);
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            RemoteTaskManager.getInstance().addTask(latch::countDown);
+            assertTrue(latch.await(10, TimeUnit.SECONDS));
+        }
         idleMain();
     }
 

@@ -1,0 +1,201 @@
+package cn.thinkingdata.remoteconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
+import cn.thinkingdata.remoteconfig.receiver.TDRemoteStatusObserver;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.ConfigServer.Reply;
+
+/** Jobs 13-15: refresh by timer, network and foreground; account change; user ids. */
+public class RefreshAccountTest extends RccTestBase {
+    private final List<String> changed = new CopyOnWriteArrayList<>();
+    private final List<String> expired = new CopyOnWriteArrayList<>();
+    private final TDRemoteStatusObserver observer = new TDRemoteStatusObserver() {
+        @Override
+        public void onChangeAccountSuccess(String ak, String tc, String uid) {
+            changed.add(ak + " " + tc + " " + uid);
+        }
+
+        @Override
+        public void onConfigExpired(String ak, String tc, String uid) {
+            expired.add(ak + " " + tc + " " + uid);
+        }
+
+        @Override
+        public void onConfigApplySuccess(String ak, String tc, String uid) {
+        }
+    };
+
+    @Before
+    public void addObserver() {
+        TDRemoteConfigObservable.getInstance().addObserver(observer);
+    }
+
+    @After
+    public void removeObserver() {
+        TDRemoteConfigObservable.getInstance().removeObserver(observer);
+    }
+
+    private String uid(int post) throws Exception {
+        return params(posts(GET).get(post)).getString("#client_user_id");
+    }
+
+    @Test
+    public void expiredConfigIsRefetchedByTheTimer() throws Exception {
+        server.setTemplate(appId, "default", tpl("immediately", 1, "k", "v"));
+        TDRemoteConfig.init(ctx, appId, server.url());
+        awaitValue(appId, "k", "v");
+        advance(30000);
+        assertEquals(1, posts(GET).size());
+        sleep(2000);
+        // served past its expiry only as defaults-less data: nothing
+        assertNull(TDRemoteConfig.getData().get("k").stringValue());
+        advance(30000);
+        awaitValue(appId, "k", "v");
+        assertEquals(2, posts(GET).size());
+        assertEquals(appId + " default " + uid(0), expired.get(expired.size() - 1));
+    }
+
+    @Test
+    public void templateInitedOfflineIsFetchedWhenTheNetworkReturns() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        serve("default", "k", "v");
+        TDRemoteConfig.init(ctx, appId, server.url());
+        drain();
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        drain();
+        assertEquals(0, posts(GET).size());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitValue(appId, "k", "v");
+        // fetched once; the queue is emptied
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        drain();
+        assertEquals(1, posts(GET).size());
+    }
+
+    @Test
+    public void foregroundSwitchRefetchesConfigOlderThanSixHours() throws Exception {
+        initServed("v");
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.stop();
+        drain();
+        assertEquals(1, posts(GET).size());
+        analytics.advanceClock(7 * 3600 * 1000L);
+        Robolectric.buildActivity(Activity.class).setup();
+        awaitPosts(GET, 2);
+    }
+
+    @Test
+    public void loginRefetchesWithAccountAndLogoutClearsOldConfig() throws Exception {
+        analytics.identify(appId, "d1");
+        initServed("v");
+        String uid = uid(0);
+        server.setTemplate(appId, "default", tpl("immediately", 0, "k", "acc"));
+        analytics.login(appId, "acc1");
+        awaitValue(appId, "k", "acc");
+        JSONObject sent = params(posts(GET).get(1));
+        assertEquals("acc1", sent.getString("#account_id"));
+        assertEquals("d1", sent.getString("#distinct_id"));
+        assertEquals(uid, sent.getString("#client_user_id"));
+        assertEquals("[" + appId + " default " + uid + "]", changed.toString());
+        // logout: the old config is cleared; the refetch fails here, so it stays cleared
+        server.enqueue(Reply.code(-5, "x"));
+        analytics.logout(appId);
+        awaitPosts(GET, 3);
+        drain();
+        assertNull(TDRemoteConfig.getData().get("k").stringValue());
+        assertFalse(params(posts(GET).get(2)).has("#account_id"));
+        assertEquals(2, changed.size());
+    }
+
+    @Test
+    public void newDistinctIdGetsNewClientUserIdAndRefetches() throws Exception {
+        analytics.identify(appId, "d1");
+        initServed("v");
+        analytics.identify(appId, "d2");
+        awaitPosts(GET, 2);
+        JSONObject sent = params(posts(GET).get(1));
+        assertEquals("d2", sent.getString("#distinct_id"));
+        assertNotEquals(uid(0), uid(1));
+        assertEquals("[" + appId + " default " + uid(1) + "]", changed.toString());
+        // the same ids again change nothing
+        analytics.identify(appId, "d2");
+        drain();
+        sleep(200);
+        drain();
+        assertEquals(2, posts(GET).size());
+    }
+
+    @Test
+    public void clientUserIdIsMadeOncePerAccount() throws Exception {
+        analytics.identify(appId, "d1");
+        initServed("v");
+        String anonymous = uid(0);
+        analytics.login(appId, "acc1");
+        await(() -> changed.size() == 1);
+        analytics.logout(appId);
+        await(() -> changed.size() == 2);
+        // the distinct id belongs to acc1 now: acc2 gets a new id
+        analytics.login(appId, "acc2");
+        await(() -> changed.size() == 3);
+        analytics.logout(appId);
+        await(() -> changed.size() == 4);
+        analytics.login(appId, "acc1");
+        await(() -> changed.size() == 5);
+        String[] uids = new String[5];
+        for (int i = 0; i < 5; i++) {
+            uids[i] = changed.get(i).split(" ")[2];
+        }
+        assertEquals(anonymous, uids[0]);
+        assertEquals(anonymous, uids[1]);
+        assertNotEquals(anonymous, uids[2]);
+        assertEquals(anonymous, uids[3]);
+        assertEquals(anonymous, uids[4]);
+        // kept in SQLite across a restart
+        restart(appId);
+        TDRemoteConfig.init(ctx, appId, server.url());
+        awaitPosts(GET, 4);
+        assertEquals(anonymous, uid(3));
+    }
+
+    @Test
+    public void serverLocalUserIdIsSentBackUntilItExpires() throws Exception {
+        JSONObject data = tpl("immediately", 0, "k", "v").put("localUserId", "L1");
+        data.getJSONObject("templateInfo").put("userIdPeriod", 1);
+        server.setTemplate(appId, "default", data);
+        TDRemoteConfig.init(ctx, appId, server.url());
+        awaitValue(appId, "k", "v");
+        assertFalse(posts(GET).get(0).has("local_user_id"));
+        assertEquals("ok", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("L1", posts(GET).get(1).getString("local_user_id"));
+        sleep(2000);
+        restart(appId);
+        TDRemoteConfig.init(ctx, appId, server.url());
+        awaitPosts(GET, 3);
+        assertFalse(posts(GET).get(2).has("local_user_id"));
+    }
+}
