@@ -24,10 +24,15 @@ public class StartTest extends RcTestBase {
     public void enableLogTurnsLogLinesOnAndOff() {
         TDRemoteConfig.enableLog(true);
         TDRemoteConfig.init(context, "", server.url());
-        assertEquals(1, ShadowLog.getLogsForTag("TDRemoteConfigSDK").size());
+        assertEquals(1, emptyIdLines());
         TDRemoteConfig.enableLog(false);
         TDRemoteConfig.init(context, "", server.url());
-        assertEquals(1, ShadowLog.getLogsForTag("TDRemoteConfigSDK").size());
+        assertEquals(1, emptyIdLines());
+    }
+
+    private static long emptyIdLines() {
+        return ShadowLog.getLogsForTag("TDRemoteConfigSDK").stream()
+                .filter(l -> l.msg.contains("appId or serverUrl can not be empty")).count();
     }
 
     @Test
