@@ -172,7 +172,7 @@ public class DataDefaultsTest extends RccTestBase {
         // a "next" fetch does not tell the listener
         got[0] = null;
         server.setTemplate(appId, "default", tpl("next", 0, "k", "x"));
-        assertEquals("ok", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("ok", fetched());
         idleMain();
         assertNull(got[0]);
     }

@@ -31,8 +31,7 @@ public class InitFetchTest extends RccTestBase {
         TDRemoteConfig.enableLog(false);
         ShadowLog.clear();
         server.setTemplate(appId, "default", tpl("immediately", 0, "k", "w"));
-        TDRemoteConfig.fetch().addOnSuccessListener(() -> { });
-        awaitValue(appId, "k", "w");
+        assertEquals("ok", fetched());
         assertTrue(ShadowLog.getLogsForTag("TDRemoteConfigSDK").isEmpty());
     }
 
@@ -101,8 +100,7 @@ public class InitFetchTest extends RccTestBase {
         // "immediately": applied when the success listener runs, on the main thread by default
         server.setTemplate(appId, "default", tpl("immediately", 0, "k", "new"));
         String[] seen = new String[1];
-        Result result = new Result();
-        result.on(TDRemoteConfig.fetch(appId, "").addOnSuccessListener(
+        Result result = held(() -> TDRemoteConfig.fetch(appId, "").addOnSuccessListener(
                 () -> seen[0] = TDRemoteConfig.getData(appId, "").get("k").stringValue()));
         assertEquals("ok", result.await());
         assertEquals("new", seen[0]);
@@ -110,7 +108,7 @@ public class InitFetchTest extends RccTestBase {
 
         // "next": stored only, served after a restart
         server.setTemplate(appId, "default", tpl("next", 0, "k", "later"));
-        assertEquals("ok", new Result().on(TDRemoteConfig.fetch().io()).await());
+        assertEquals("ok", held(() -> TDRemoteConfig.fetch().io()).await());
         assertEquals("new", TDRemoteConfig.getData().get("k").stringValue());
         restart(appId);
         TDRemoteConfig.init(ctx, appId, server.url());
@@ -119,7 +117,7 @@ public class InitFetchTest extends RccTestBase {
 
         // failure: code and message, on the task thread with io()
         server.enqueue(Reply.code(-5, "bad template"));
-        result = new Result().on(TDRemoteConfig.fetch(appId, "").io());
+        result = held(() -> TDRemoteConfig.fetch(appId, "").io());
         assertEquals("-5 bad template", result.await());
         assertEquals("TDRemoteConfig.TaskExecuteThread", result.thread.getName());
     }
@@ -128,11 +126,11 @@ public class InitFetchTest extends RccTestBase {
     public void fetchFailsLocallyForUnknownTemplateAndHttpErrors() throws Exception {
         initServed("v");
         assertEquals("-1 templateSetting or postParams is null",
-                new Result().on(TDRemoteConfig.fetch(appId, "nope")).await());
+                held(() -> TDRemoteConfig.fetch(appId, "nope")).await());
         server.enqueue(Reply.status(418));
-        assertTrue(new Result().on(TDRemoteConfig.fetch()).await().startsWith("418"));
+        assertTrue(fetched().startsWith("418"));
         server.enqueue(Reply.notJson());
-        assertTrue(new Result().on(TDRemoteConfig.fetch()).await().startsWith("-10100"));
+        assertTrue(fetched().startsWith("-10100"));
         List<JSONObject> sent = posts(GET);
         assertEquals(3, sent.size());
     }

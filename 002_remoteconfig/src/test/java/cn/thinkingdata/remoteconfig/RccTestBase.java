@@ -20,6 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -146,6 +147,28 @@ public abstract class RccTestBase {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Starts a fetch while the task thread is held, so that its listeners are added before a
+     * result that comes at once (the task keeps no result).
+     */
+    static Result held(Supplier<TDTask> fetch) throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        RemoteTaskManager.getInstance().addTask(() -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Result result = new Result().on(fetch.get());
+        hold.countDown();
+        return result;
+    }
+
+    /** fetch() of the default app and template, and its outcome. */
+    static String fetched() throws Exception {
+        return held(TDRemoteConfig::fetch).await();
     }
 
     /** Records a task's outcome: "ok" or the failure code and message, and the thread. */

@@ -190,7 +190,7 @@ public class RefreshAccountTest extends RccTestBase {
         TDRemoteConfig.init(ctx, appId, server.url());
         awaitValue(appId, "k", "v");
         assertFalse(posts(GET).get(0).has("local_user_id"));
-        assertEquals("ok", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("ok", fetched());
         assertEquals("L1", posts(GET).get(1).getString("local_user_id"));
         sleep(2000);
         restart(appId);

@@ -35,7 +35,7 @@ public class ServerRulesTest extends RccTestBase {
         server.setSystemConfig(appId, "{\"rcc_client\":{\"disabled\":true}}");
         initWithDefault();
         await(() -> TDRemoteConfig.getData(appId, "").get("dk").stringValue() == null);
-        assertEquals("-1 RCC is stopped", new Result().on(TDRemoteConfig.fetch(appId, "")).await());
+        assertEquals("-1 RCC is stopped", held(() -> TDRemoteConfig.fetch(appId, "")).await());
         TDRemoteConfig.setDefaultValues(new JSONObject().put("dk2", "d"), appId);
         assertNull(TDRemoteConfig.getData(appId, "").get("dk2").stringValue());
     }
@@ -52,7 +52,7 @@ public class ServerRulesTest extends RccTestBase {
         TDRemoteConfig.init(ctx, listed, server.url());
         TDRemoteConfig.init(ctx, other, server.url());
         drain();
-        assertEquals("-1 RCC is stopped", new Result().on(TDRemoteConfig.fetch(listed, "")).await());
+        assertEquals("-1 RCC is stopped", held(() -> TDRemoteConfig.fetch(listed, "")).await());
         await(() -> server.requests(GET).size() == 2);
         assertEquals(other, server.requests(GET).get(1).headers.get("appid"));
     }
@@ -76,7 +76,7 @@ public class ServerRulesTest extends RccTestBase {
         assertTrue(server.requests(GET).get(1).signValid);
         // a manual fetch has one attempt
         server.enqueue(Reply.code(-150, "busy"));
-        assertEquals("-150 busy", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("-150 busy", fetched());
         drain();
         assertEquals(3, server.requests(GET).size());
     }
@@ -92,10 +92,10 @@ public class ServerRulesTest extends RccTestBase {
         TDRemoteConfig.init(ctx, appId, server.url());
         awaitValue(appId, "k", "v");
         server.enqueue(Reply.code(-5, "gone"));
-        assertEquals("-5 gone", new Result().on(TDRemoteConfig.fetch(appId, "")).await());
+        assertEquals("-5 gone", held(() -> TDRemoteConfig.fetch(appId, "")).await());
         server.enqueue(Reply.status(503));
-        assertEquals("503 null", new Result().on(TDRemoteConfig.fetch(kept, "")).await().replaceAll(" .*", " null"));
-        sleep(1100);
+        assertTrue(held(() -> TDRemoteConfig.fetch(kept, "")).await().startsWith("503"));
+        sleep(2000);
         advance(30000);
         await(() -> server.requests(GET).stream().filter(r -> kept.equals(r.headers.get("appid"))).count() == 3);
         drain();
@@ -107,12 +107,12 @@ public class ServerRulesTest extends RccTestBase {
         initServed("v");
         server.setTemplate(appId, "default", tpl("immediately", 0, "k", "w"));
         server.enqueue(Reply.badSign());
-        assertEquals("-10102 sign illegal", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("-10102 sign illegal", fetched());
         List<Map<String, Object>> risks = analytics.tracked("te_ops_client_risk_record");
         assertEquals(1, risks.size());
         assertEquals("1", ((JSONObject) risks.get(0).get("properties")).getString("#ops_risk_type"));
         server.enqueue(Reply.noSign());
-        assertEquals("-10101 sign not find", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("-10101 sign not find", fetched());
         assertEquals("v", TDRemoteConfig.getData().get("k").stringValue());
     }
 
@@ -133,20 +133,20 @@ public class ServerRulesTest extends RccTestBase {
         assertEquals("2", result.getString("business_type"));
         assertEquals("v", result.getJSONObject("ops_config_content").getString("k"));
         // the same md5 is not reported again; a failure is
-        assertEquals("ok", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("ok", fetched());
         server.enqueue(Reply.code(-7, "x"));
-        assertEquals("-7 x", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("-7 x", fetched());
         events = analytics.tracked("te_ops_client_debug_test");
         assertEquals(2, events.size());
         result = ((JSONObject) events.get(1).get("properties")).getJSONObject("#rcc_pull_result");
         assertEquals(-7, result.getInt("pull_fail_code"));
         // the frequency limit does not apply in DEBUG
         for (int i = 0; i < 4; i++) {
-            assertEquals("ok", new Result().on(TDRemoteConfig.fetch()).await());
+            assertEquals("ok", fetched());
         }
         server.enqueue(Reply.code(-202, "debug off"));
-        assertEquals("-202 debug off", new Result().on(TDRemoteConfig.fetch()).await());
-        assertEquals("ok", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("-202 debug off", fetched());
+        assertEquals("ok", fetched());
         assertEquals(1, posts(GET).size());
         assertEquals(8, posts(DEBUG).size());
     }
@@ -179,9 +179,9 @@ public class ServerRulesTest extends RccTestBase {
             sleep(61000 - System.currentTimeMillis() % 60000);
         }
         initServed("v");
-        assertEquals("ok", new Result().on(TDRemoteConfig.fetch()).await());
-        assertEquals("ok", new Result().on(TDRemoteConfig.fetch()).await());
-        assertEquals("-1 request is controlled", new Result().on(TDRemoteConfig.fetch()).await());
+        assertEquals("ok", fetched());
+        assertEquals("ok", fetched());
+        assertEquals("-1 request is controlled", fetched());
         assertEquals(3, posts(GET).size());
         server.setTemplate(appId, "default", tpl("immediately", 0, "k", "later"));
         // the delayed fetch runs in the next minute
