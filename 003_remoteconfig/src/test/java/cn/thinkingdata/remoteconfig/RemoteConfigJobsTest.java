@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import cn.thinkingdata.core.TDSettings;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigCore;
@@ -292,6 +293,11 @@ public class RemoteConfigJobsTest extends RemoteConfigTestBase {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         awaitFetches(1);
         assertEquals(1L, (long) TDRemoteConfig.getData().get("k").longValue());
+        // the waiting list is done: a later network event fetches nothing
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        flush();
+        assertEquals(1, fetches().size());
     }
 
     @Test
