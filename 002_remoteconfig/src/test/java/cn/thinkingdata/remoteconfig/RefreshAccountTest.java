@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.NetworkInfo;
 
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteStatusObserver;
+import cn.thinkingdata.remoteconfig.user.UserDbHelper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -197,5 +201,25 @@ public class RefreshAccountTest extends RccTestBase {
         TDRemoteConfig.init(ctx, appId, server.url());
         awaitPosts(GET, 3);
         assertFalse(posts(GET).get(2).has("local_user_id"));
+    }
+
+    @Test
+    public void userTableIsTrimmedToTheNewest900RowsPastAThousand() throws Exception {
+        SQLiteDatabase db = UserDbHelper.getHelper(ctx).getWritableDatabase();
+        db.beginTransaction();
+        for (int i = 0; i < 1100; i++) {
+            ContentValues row = new ContentValues();
+            row.put("app_id", "old");
+            row.put("distinct_id", "d" + i);
+            row.put("client_uid", "u" + i);
+            row.put("update_time", i);
+            db.insert("t_users", null, row);
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        initServed("v");
+        assertEquals(900, DatabaseUtils.queryNumEntries(db, "t_users"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "t_users", "client_uid=?", new String[]{uid(0)}));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "t_users", "client_uid=?", new String[]{"u199"}));
     }
 }
