@@ -67,13 +67,13 @@ public class RefreshAccountTest extends RccTestBase {
 
     @Test
     public void expiredConfigIsRefetchedByTheTimer() throws Exception {
-        server.setTemplate(appId, "default", tpl("immediately", 1, "k", "v"));
+        server.setTemplate(appId, "default", tpl("immediately", 2, "k", "v"));
         TDRemoteConfig.init(ctx, appId, server.url());
         awaitValue(appId, "k", "v");
         advance(30000);
         assertEquals(1, posts(GET).size());
-        sleep(2000);
-        // served past its expiry only as defaults-less data: nothing
+        sleep(3000);
+        // an expired config is no longer served
         assertNull(TDRemoteConfig.getData().get("k").stringValue());
         advance(30000);
         awaitValue(appId, "k", "v");
@@ -189,14 +189,14 @@ public class RefreshAccountTest extends RccTestBase {
     @Test
     public void serverLocalUserIdIsSentBackUntilItExpires() throws Exception {
         JSONObject data = tpl("immediately", 0, "k", "v").put("localUserId", "L1");
-        data.getJSONObject("templateInfo").put("userIdPeriod", 1);
+        data.getJSONObject("templateInfo").put("userIdPeriod", 2);
         server.setTemplate(appId, "default", data);
         TDRemoteConfig.init(ctx, appId, server.url());
         awaitValue(appId, "k", "v");
         assertFalse(posts(GET).get(0).has("local_user_id"));
         assertEquals("ok", fetched());
         assertEquals("L1", posts(GET).get(1).getString("local_user_id"));
-        sleep(2000);
+        sleep(3000);
         restart(appId);
         TDRemoteConfig.init(ctx, appId, server.url());
         awaitPosts(GET, 3);

@@ -175,7 +175,7 @@ public class ServerRulesTest extends RccTestBase {
 
     @Test
     public void fourthFetchInAMinuteIsRefusedAndDoneSixtySecondsLater() throws Exception {
-        if (System.currentTimeMillis() / 1000 % 60 > 50) {
+        if (System.currentTimeMillis() / 1000 % 60 > 45) {
             sleep(61000 - System.currentTimeMillis() % 60000);
         }
         initServed("v");
