@@ -149,10 +149,10 @@ public class FetchRulesTest extends RemoteConfigTestBase {
 
     @Test
     public void appliedConfigIsServedUntilItExpires() throws Exception {
-        initWith(templateOf("immediately", 1, "k", "remote"));
+        initWith(templateOf("immediately", 2, "k", "remote"));
         TDRemoteConfig.setDefaultValues(new JSONObject().put("k", "local"));
         assertEquals("remote", TDRemoteConfig.getData().get("k").stringValue());
-        Thread.sleep(2100);
+        Thread.sleep(3100);
         assertEquals("local", TDRemoteConfig.getData().get("k").stringValue());
     }
 

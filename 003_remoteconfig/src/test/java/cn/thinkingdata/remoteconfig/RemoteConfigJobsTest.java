@@ -342,7 +342,7 @@ public class RemoteConfigJobsTest extends RemoteConfigTestBase {
     @Test
     public void clientUserIdAndLocalUserIdAreKept() throws Exception {
         JSONObject template = template("k", 1).put("localUserId", "L1");
-        template.getJSONObject("templateInfo").put("userIdPeriod", 2);
+        template.getJSONObject("templateInfo").put("userIdPeriod", 3);
         initWith(template);
         String clientUserId = lastParams().getString("#client_user_id");
         assertFalse(lastBody().has("local_user_id"));
@@ -354,7 +354,7 @@ public class RemoteConfigJobsTest extends RemoteConfigTestBase {
         awaitFetches(3);
         assertEquals(clientUserId, lastParams().getString("#client_user_id"));
         assertEquals("L1", lastBody().getString("local_user_id"));
-        Thread.sleep(3100);
+        Thread.sleep(4100);
         TDRemoteConfig.fetch(appId, "");
         awaitFetches(4);
         assertFalse(lastBody().has("local_user_id"));
