@@ -35,15 +35,13 @@ public class ConfigServer implements AutoCloseable {
 
     /** One request as received. */
     public static class Received {
-        public final String method;
         public final String path;
         public final String query;
         public final Map<String, String> headers;
         public final String body;
         public final boolean signValid;
 
-        Received(String method, String path, String query, Map<String, String> headers, String body, boolean signValid) {
-            this.method = method;
+        Received(String path, String query, Map<String, String> headers, String body, boolean signValid) {
             this.path = path;
             this.query = query;
             this.headers = headers;
@@ -167,7 +165,7 @@ public class ConfigServer implements AutoCloseable {
         String query = exchange.getRequestURI().getRawQuery();
         String sign = headers.get("sign");
         boolean signValid = sign != null && sign.equals(MessageDigestUtils.calculateSHA256(headers.get("timestamp") + body + SALT));
-        received.add(new Received(exchange.getRequestMethod(), path, query, headers, body, signValid));
+        received.add(new Received(path, query, headers, body, signValid));
 
         if ("GET".equals(exchange.getRequestMethod()) && path.equals("/v1/remote-config/config")) {
             String appId = query != null && query.startsWith("appid=") ? query.substring(6) : "";

@@ -21,12 +21,6 @@ public class TDAnalyticsObservable {
         }
     }
 
-    public void onSdkInit(String appId) {
-        for (TDObserver observer : observers) {
-            observer.onSdkInitReceived(appId);
-        }
-    }
-
     public void onLogin(String loginId, String distinctId, String appId) {
         for (TDObserver observer : observers) {
             observer.onLoginReceived(loginId, distinctId, appId);
