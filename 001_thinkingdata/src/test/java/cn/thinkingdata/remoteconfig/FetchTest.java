@@ -80,14 +80,16 @@ public class FetchTest extends RcTestBase {
 
     @Test
     public void getDataFallbackRules() throws Exception {
-        serve("default", template("immediately", 600, "a", new JSONObject().put("b", new JSONObject()), "str", "1.5"));
+        serve("default", template("immediately", 600, "a", new JSONObject().put("b", new JSONObject())
+                .put("l", new JSONArray("[1]")), "str", "1.5"));
         init();
         TDRemoteConfig.setDefaultValues(new JSONObject().put("a", new JSONObject()
-                .put("b", new JSONObject().put("c", "deep")).put("x", "two levels")), appId);
+                .put("b", new JSONObject().put("c", "deep")).put("x", "two levels").put("l", new JSONArray("[9,9]"))), appId);
         awaitValue("", "str", "1.5");
         // defaults count for paths of up to two levels
         assertEquals("two levels", TDRemoteConfig.getData(appId, "").get("a").get("x").stringValue());
         assertNull(TDRemoteConfig.getData(appId, "").get("a").get("b").get("c").stringValue());
+        assertEquals("fallback", TDRemoteConfig.getData(appId, "").get("a").get("l").get(1, "fallback").stringValue());
         assertNull(TDRemoteConfig.getData(appId, "").get("str").longValue());
         assertEquals(1.5, TDRemoteConfig.getData(appId, "").get("str").doubleValue(), 0);
         assertNull(TDRemoteConfig.getData(appId, "").get("str").arrayWithFilter(v -> true).get(0, "x").stringValue());

@@ -28,12 +28,12 @@ public class DataDefaultsTest extends RccTestBase {
         JSONArray arr = new JSONArray().put(new JSONObject().put("name", "a").put("v", 1))
                 .put(new JSONObject().put("name", "b").put("v", 2));
         JSONObject data = tpl("immediately", 0, "s", "str", "n", 5, "d", 2.5, "b", true,
-                "obj", new JSONObject().put("inner", "x"), "arr", arr, "when", "2024-01-02 03:04:05");
+                "obj", new JSONObject().put("inner", "x").put("list", new JSONArray("[1]")), "arr", arr, "when", "2024-01-02 03:04:05");
         data.put("type", new JSONObject().put("when", "datetime"));
         server.setTemplate(appId, "default", data);
         TDRemoteConfig.init(ctx, appId, server.url());
         TDRemoteConfig.setDefaultValues(new JSONObject().put("only_default", "dv")
-                .put("obj", new JSONObject().put("dflt_inner", "di")), appId);
+                .put("obj", new JSONObject().put("dflt_inner", "di").put("list", new JSONArray("[9,9]"))), appId);
         awaitValue(appId, "s", "str");
 
         assertEquals(Long.valueOf(5), TDRemoteConfig.getData().get("n").longValue());
@@ -48,6 +48,7 @@ public class DataDefaultsTest extends RccTestBase {
         // fallback to the defaults (up to two levels), then to the given default
         assertEquals("dv", TDRemoteConfig.getData().get("only_default").stringValue());
         assertEquals("di", TDRemoteConfig.getData().get("obj").get("dflt_inner").stringValue());
+        assertEquals("fallback", TDRemoteConfig.getData().get("obj").get("list").get(1, "fallback").stringValue());
         assertEquals("given", TDRemoteConfig.getData().get("missing", "given").stringValue());
         // datetime values come back as dates
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse("2024-01-02 03:04:05").toString();

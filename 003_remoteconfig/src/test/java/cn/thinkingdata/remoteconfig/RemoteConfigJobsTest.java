@@ -141,7 +141,7 @@ public class RemoteConfigJobsTest extends RemoteConfigTestBase {
         initWith(template("s", "text", "n", 5, "d", 2.5, "b", true,
                 "obj", new JSONObject().put("arr", new JSONArray("[1,2,3]")).put("inner", new JSONObject().put("x", "y")),
                 "list", new JSONArray().put(list).put(new JSONObject().put("v", 2))));
-        TDRemoteConfig.setDefaultValues(new JSONObject().put("onlyDefault", "dflt").put("obj", new JSONObject().put("fromDefault", 7)));
+        TDRemoteConfig.setDefaultValues(new JSONObject().put("onlyDefault", "dflt").put("obj", new JSONObject().put("fromDefault", 7).put("arr", new JSONArray("[9,9,9,9,9,9]"))));
         TDObject data = TDRemoteConfig.getData(appId, "");
         assertEquals("text", data.get("s").stringValue());
         data = TDRemoteConfig.getData();
@@ -154,6 +154,7 @@ public class RemoteConfigJobsTest extends RemoteConfigTestBase {
         assertEquals("[{\"v\":2}]", filtered.toString());
         assertEquals("dflt", TDRemoteConfig.getData().get("onlyDefault").stringValue());
         assertEquals(7L, (long) TDRemoteConfig.getData().get("obj").get("fromDefault").longValue());
+        assertEquals("fallback", TDRemoteConfig.getData().get("obj").get("arr").get(5, "fallback").stringValue());
         assertEquals("given", TDRemoteConfig.getData().get("missing", "given").stringValue());
         TDObject unknown = TDRemoteConfig.getData(newAppId(), "");
         assertNull(unknown.get("s").stringValue());

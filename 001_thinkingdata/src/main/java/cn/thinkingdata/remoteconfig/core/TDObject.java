@@ -307,11 +307,9 @@ public class TDObject {
         if (configValues == null) {
             return this;
         }
-        // Indices beyond the second level are not recorded, because the defaults are never
-        // consulted past two levels.
-        if (keyList.size() < 2) {
-            keyList.add(index);
-        }
+        // Every index is recorded, so one past the second level skips the defaults, which are
+        // never consulted past two levels.
+        keyList.add(index);
         if (configValues instanceof JSONArray) {
             configValues = ((JSONArray) configValues).opt(index);
         }

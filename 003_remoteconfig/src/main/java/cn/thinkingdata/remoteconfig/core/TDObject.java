@@ -107,11 +107,9 @@ public class TDObject {
      */
     public TDObject get(int idx, Object defaultValue) {
         if (configValues == null) return this;
-        // Only the first two path steps are recorded, which matches the depth limit for the
-        // default lookup.
-        if (keyList.size() < 2) {
-            keyList.add(idx);
-        }
+        // Every path step is recorded, so the depth limit for the default lookup holds for
+        // indices too.
+        keyList.add(idx);
         if (configValues instanceof JSONArray) {
             configValues = ((JSONArray) configValues).opt(idx);
         }
