@@ -5,7 +5,6 @@ import cn.thinkingdata.remoteconfig.utils.RemoteConfigLog;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 //custom fetch params 处理
