@@ -36,14 +36,12 @@ public class ConfigServer implements AutoCloseable {
     /** One request as received. */
     public static class Received {
         public final String path;
-        public final String query;
         public final Map<String, String> headers;
         public final String body;
         public final boolean signValid;
 
-        Received(String path, String query, Map<String, String> headers, String body, boolean signValid) {
+        Received(String path, Map<String, String> headers, String body, boolean signValid) {
             this.path = path;
-            this.query = query;
             this.headers = headers;
             this.body = body;
             this.signValid = signValid;
@@ -165,7 +163,7 @@ public class ConfigServer implements AutoCloseable {
         String query = exchange.getRequestURI().getRawQuery();
         String sign = headers.get("sign");
         boolean signValid = sign != null && sign.equals(MessageDigestUtils.calculateSHA256(headers.get("timestamp") + body + SALT));
-        received.add(new Received(path, query, headers, body, signValid));
+        received.add(new Received(path, headers, body, signValid));
 
         if ("GET".equals(exchange.getRequestMethod()) && path.equals("/v1/remote-config/config")) {
             String appId = query != null && query.startsWith("appid=") ? query.substring(6) : "";
