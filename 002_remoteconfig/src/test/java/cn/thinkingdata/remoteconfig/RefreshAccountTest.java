@@ -137,6 +137,29 @@ public class RefreshAccountTest extends RccTestBase {
     }
 
     @Test
+    public void loginRefetchesTheTemplatesAfterOneUnderRequestControl() throws Exception {
+        if (System.currentTimeMillis() / 1000 % 60 > 45) {
+            sleep(61000 - System.currentTimeMillis() % 60000);
+        }
+        initServed("v");
+        serve("t2", "k", "two");
+        TDRemoteConfigSettings settings = new TDRemoteConfigSettings();
+        settings.appId = appId;
+        settings.serverUrl = server.url();
+        settings.templateCode = "t2";
+        TDRemoteConfig.init(ctx, settings);
+        await(() -> "two".equals(TDRemoteConfig.getData(appId, "t2").get("k").stringValue()));
+        // "default", which the template map holds before "t2", reaches the frequency limit
+        assertEquals("ok", held(() -> TDRemoteConfig.fetch(appId, "")).await());
+        assertEquals("ok", held(() -> TDRemoteConfig.fetch(appId, "")).await());
+        assertEquals("-1 request is controlled", held(() -> TDRemoteConfig.fetch(appId, "")).await());
+        serve("t2", "k", "acc");
+        analytics.login(appId, "acc1");
+        await(() -> "acc".equals(TDRemoteConfig.getData(appId, "t2").get("k").stringValue()));
+        assertEquals(2, changed.size());
+    }
+
+    @Test
     public void newDistinctIdGetsNewClientUserIdAndRefetches() throws Exception {
         analytics.identify(appId, "d1");
         initServed("v");

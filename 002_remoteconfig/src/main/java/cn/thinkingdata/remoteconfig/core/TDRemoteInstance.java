@@ -455,6 +455,9 @@ public class TDRemoteInstance {
                                 boolean isChangeAccountByRCC = mAppSetting.isChangeAccount(accountId, clientUserId);
                                 if (isChangeAccountByRCC) {
                                     LogUtil.i("change account success");
+                                    //4.remove delayed template messages, once, so a delay that request
+                                    // control sets in the loop below stays
+                                    RemoteTimerTask.getInstance().removeDelayTemplateMessage();
                                     for (String tempCode : mAppSetting.getTemplateConfigSettings().keySet()) {
                                         TDTemplateSetting templateSetting = mAppSetting.getTemplateSetting(tempCode);
                                         if (templateSetting == null) continue;
@@ -464,17 +467,14 @@ public class TDRemoteInstance {
                                             templateSetting.clearOldConfig();
                                         }
 
-                                        //4.remove delayed template messages
-                                        RemoteTimerTask.getInstance().removeDelayTemplateMessage();
                                         //5.notify on change account
                                         TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(mAppSetting.getAppId(),
                                                 tempCode, clientUserId);
 
-                                        // Under request control this returns from the whole task,
-                                        // so every template after this one in the loop is skipped:
-                                        // it is neither notified nor refetched.
+                                        // Under request control this template is refetched 60 s later
+                                        // instead; the templates after it are still refetched now.
                                         if (templateSetting.isRequestControl()) {
-                                            return;
+                                            continue;
                                         }
 
                                         //6.重新拉取配置
