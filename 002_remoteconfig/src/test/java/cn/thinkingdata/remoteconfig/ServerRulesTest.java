@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import cn.thinkingdata.core.utils.MessageDigestUtils;
+import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.task.TDTask;
 import cn.thinkingdata.remoteconfig.task.TDTaskImpl;
 import cn.thinkingdata.remoteconfig.utils.SpUtils;
@@ -55,6 +56,13 @@ public class ServerRulesTest extends RccTestBase {
         assertEquals("-1 RCC is stopped", held(() -> TDRemoteConfig.fetch(listed, "")).await());
         await(() -> server.requests(GET).size() == 2);
         assertEquals(other, server.requests(GET).get(1).headers.get("appid"));
+        // the server's reply in the same run decides over the saved copy
+        String switched = newAppId();
+        SpUtils.getInstance().putString("td_system_config_" + switched, "{\"rcc_client\":{\"disabled\":false}}");
+        server.setSystemConfig(switched, "{\"rcc_client\":{\"disabled\":true}}");
+        TDRemoteConfig.init(ctx, switched, server.url());
+        await(() -> SystemConfigManager.getInstance().isRCCStop(switched));
+        assertEquals("-1 RCC is stopped", held(() -> TDRemoteConfig.fetch(switched, "")).await());
     }
 
     @Test

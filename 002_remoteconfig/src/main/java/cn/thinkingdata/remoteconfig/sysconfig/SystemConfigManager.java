@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Holds system switches per app, read from the saved copy first and then refreshed from the
- * server; entries are appended, never replaced, so a refresh adds items after the older ones.
+ * server; entries are put in front, never replaced, so a refresh adds items before the older ones.
  */
 public class SystemConfigManager {
 
@@ -28,7 +28,9 @@ public class SystemConfigManager {
     public static SystemConfigManager getInstance() {
         if (instance == null) {
             synchronized (SystemConfigManager.class) {
-                instance = new SystemConfigManager();
+                if (instance == null) {
+                    instance = new SystemConfigManager();
+                }
             }
         }
         return instance;
@@ -37,8 +39,8 @@ public class SystemConfigManager {
     private final Object configLock = new Object();
 
     /**
-     * Guarded by configLock; lookups return on the first entry matching app and name, so older
-     * entries take precedence over later ones with the same name.
+     * Guarded by configLock; lookups return on the first entry matching app and name, so newer
+     * entries take precedence over older ones with the same name.
      */
     private final List<SystemConfigItem> systemConfigs = new ArrayList<>();
 
@@ -78,7 +80,7 @@ public class SystemConfigManager {
                 }
 
                 synchronized (configLock) {
-                    systemConfigs.add(systemConfigItem);
+                    systemConfigs.add(0, systemConfigItem);
                 }
             }
 
@@ -117,7 +119,7 @@ public class SystemConfigManager {
         // With nothing saved, "{}" parses to zero items, so only the remote fetch can add entries.
         String savedConfig = SpUtils.getInstance().getString("td_system_config_" + appId, "{}");
         parseSystemConfig(appId, savedConfig);
-        // Runs even when a saved copy was found, so the server result is appended after the saved
+        // Runs even when a saved copy was found, so the server result is put before the saved
         // items.
         loadRemoteSystemConfig(appId, url);
     }
