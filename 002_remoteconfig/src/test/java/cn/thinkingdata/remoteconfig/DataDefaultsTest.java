@@ -67,8 +67,9 @@ public class DataDefaultsTest extends RccTestBase {
         assertEquals(Long.valueOf(12345678901L), values.getLong("l"));
         assertEquals("t", values.getString("s"));
         assertFalse(values.getBoolean("s"));
-        assertEquals(0.0, values.getDouble("i"), 0);
-        assertEquals(Long.valueOf(0), values.getLong("i"));
+        assertEquals(3.0, values.getDouble("i"), 0);
+        assertEquals(Long.valueOf(3), values.getLong("i"));
+        assertEquals(0.0, values.getDouble("s"), 0);
         assertEquals("", values.getString("b"));
         values.getAll().put("s", "changed");
         assertEquals("t", values.getString("s"));

@@ -41,8 +41,8 @@ public class TDConfigValuesImpl implements TDConfigValues {
 
     @Override
     public Double getDouble(String key) {
-        // Integral JSON numbers are not Double, so a stored 3 returns 0.0 here rather than 3.0.
-        if (values.opt(key) instanceof Double) {
+        // Any number counts, so a stored 3 returns 3.0.
+        if (values.opt(key) instanceof Number) {
             return values.optDouble(key);
         }
         return 0.0;
@@ -50,9 +50,8 @@ public class TDConfigValuesImpl implements TDConfigValues {
 
     @Override
     public Long getLong(String key) {
-        // Values parsed as Integer, such as 5, are not Long and return 0L; only numbers too large
-        // for an int parse as Long.
-        if (values.opt(key) instanceof Long) {
+        // Whole numbers parse as Integer, such as 5, or as Long when too large for an int.
+        if (values.opt(key) instanceof Long || values.opt(key) instanceof Integer) {
             return values.optLong(key);
         }
         return 0L;
