@@ -9,7 +9,7 @@ import cn.thinkingdata.remoteconfig.task.RemoteTimerTask;
 import java.util.ArrayList;
 
 /**
- * Tracks distinct started activity classes so a refresh fires when the app moves from no started
+ * Tracks started activities by class name so a refresh fires when the app moves from no started
  * activity to one, and back.
  */
 public final class ActivityLifecycleTracker
@@ -28,11 +28,9 @@ public final class ActivityLifecycleTracker
       }
 
       String activityName = ((Object) activity).getClass().getName();
-      // Stored by class name, so two started instances of one class count once and stopping either
-      // removes it.
-      if(!this.activityNames.contains(activityName)) {
-        this.activityNames.add(activityName);
-      }
+      // One entry per started instance, so stopping one of two instances of a class leaves the
+      // other's entry.
+      this.activityNames.add(activityName);
     }
 
   }

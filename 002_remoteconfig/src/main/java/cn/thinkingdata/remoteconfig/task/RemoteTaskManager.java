@@ -16,7 +16,9 @@ public class RemoteTaskManager {
     public static RemoteTaskManager getInstance() {
         if (instance == null) {
             synchronized (RemoteTaskManager.class) {
-                instance = new RemoteTaskManager();
+                if (instance == null) {
+                    instance = new RemoteTaskManager();
+                }
             }
         }
         return instance;

@@ -16,8 +16,8 @@ import cn.thinkingdata.remoteconfig.receiver.ActivityLifecycleTracker;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtil;
 import cn.thinkingdata.remoteconfig.utils.TDRemoteConfigConstants;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Schedules periodic config fetches on a dedicated handler thread; the work itself runs on
@@ -27,7 +27,7 @@ public class RemoteTimerTask {
 
     private static RemoteTimerTask instance = null;
 
-    public static RemoteTimerTask getInstance() {
+    public static synchronized RemoteTimerTask getInstance() {
 
         if (instance == null) {
             instance = new RemoteTimerTask();
@@ -37,7 +37,7 @@ public class RemoteTimerTask {
     }
 
     /**
-     * Plain lists used from several threads; readers iterate over copies made by
+     * Thread-safe lists used from several threads; readers iterate over copies made by
      * copyNewTimerTasks.
      */
     public final List<TimerTaskInfo> normalTasks;
@@ -54,8 +54,8 @@ public class RemoteTimerTask {
 
     public RemoteTimerTask() {
         mTimerTaskListener = new TaskTimerListener();
-        normalTasks = new ArrayList<>();
-        debugTasks = new ArrayList<>();
+        normalTasks = new CopyOnWriteArrayList<>();
+        debugTasks = new CopyOnWriteArrayList<>();
         HandlerThread handlerThread = new HandlerThread(THREAD_TIMER_WORKER, Thread.MIN_PRIORITY);
         handlerThread.start();
         mHandler = new TimerHandler(handlerThread.getLooper());

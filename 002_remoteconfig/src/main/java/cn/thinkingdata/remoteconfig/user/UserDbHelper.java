@@ -23,8 +23,9 @@ public final class UserDbHelper extends SQLiteOpenHelper {
      * reach it from the single pool worker and the manager's methods.
      */
     public static UserDbHelper getHelper(Context context) {
-        // recreate the helper when the database file has been deleted
+        // recreate the helper when the database file has been deleted, closing the old one
         if (instance == null || (databaseFile != null && !databaseFile.exists())) {
+            if (instance != null) instance.close();
             instance = new UserDbHelper(context);
         }
         return instance;

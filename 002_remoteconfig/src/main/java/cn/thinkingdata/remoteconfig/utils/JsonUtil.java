@@ -218,16 +218,15 @@ public class JsonUtil {
     public static String getJsonFromAssets(String path, Context context) {
         //将json数据变成字符串
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            //获取assets资源管理器
-            AssetManager assetManager = context.getAssets();
-            //通过管理器打开文件并读取
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(path)));
+        //获取assets资源管理器
+        AssetManager assetManager = context.getAssets();
+        //通过管理器打开文件并读取
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                assetManager.open(path)))) {
             String line;
             // Line breaks are dropped while joining lines. This is harmless for JSON but changes
             // multi-line string contents. On IOException the text read so far is returned,
-            // possibly empty. The reader is never closed.
+            // possibly empty. The reader is closed either way.
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
             }
@@ -243,10 +242,9 @@ public class JsonUtil {
     public static String getJsonFromPath(String path) {
         //将json数据变成字符串
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            //打开文件并读取
-            BufferedReader bf = new BufferedReader(new FileReader(
-                    path));
+        //打开文件并读取
+        try (BufferedReader bf = new BufferedReader(new FileReader(
+                path))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);

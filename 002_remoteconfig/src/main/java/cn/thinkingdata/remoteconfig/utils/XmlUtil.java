@@ -1,6 +1,7 @@
 package cn.thinkingdata.remoteconfig.utils;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
@@ -10,8 +11,7 @@ public class XmlUtil {
 
     public static JSONObject parseXml(Context context, int resId) {
         JSONObject jsonObject = new JSONObject();
-        try {
-            XmlPullParser xmlResourceParser = context.getResources().getXml(resId);
+        try (XmlResourceParser xmlResourceParser = context.getResources().getXml(resId)) {
             if (xmlResourceParser != null) {
                 while (xmlResourceParser.getEventType() != XmlPullParser.START_TAG) {
                     xmlResourceParser.next();
