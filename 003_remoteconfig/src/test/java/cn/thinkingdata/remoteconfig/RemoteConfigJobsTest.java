@@ -341,6 +341,30 @@ public class RemoteConfigJobsTest extends RemoteConfigTestBase {
     }
 
     @Test
+    public void accountChangeRefetchesTheTemplatesAfterOneAtTheFrequencyLimit() throws Exception {
+        while (System.currentTimeMillis() % 60000 > 45000) {
+            Thread.sleep(200);
+        }
+        server.setTemplate(appId, "t2", template("k", 2));
+        initWith(template("k", 1));
+        TDRemoteConfigSettings settings = new TDRemoteConfigSettings();
+        settings.appId = appId;
+        settings.serverUrl = server.url();
+        settings.templateCode = "t2";
+        TDRemoteConfig.init(context, settings);
+        awaitFetches(2);
+        // "default", which the template map holds before "t2", reaches the frequency limit
+        TDRemoteConfig.fetch();
+        TDRemoteConfig.fetch();
+        TDRemoteConfig.fetch();
+        flush();
+        assertEquals(4, fetches().size());
+        server.setTemplate(appId, "t2", template("k", 3));
+        analytics.login(appId, "user1");
+        waitFor("t2 refetch", () -> Long.valueOf(3).equals(TDRemoteConfig.getData(appId, "t2").get("k").longValue()));
+    }
+
+    @Test
     public void clientUserIdAndLocalUserIdAreKept() throws Exception {
         JSONObject template = template("k", 1).put("localUserId", "L1");
         template.getJSONObject("templateInfo").put("userIdPeriod", 3);

@@ -81,6 +81,9 @@ public final class AccountChangeTask implements Runnable {
                 // The lock only covers reading the reference; iteration below runs unlocked.
                 templates = snapshot.remoteConfig.storage.templateInstances;
             }
+            // Remove the previously scheduled pull configuration message, once, so a retry that
+            // the frequency limit schedules in the loop below stays
+            RemoteConfigScheduler.getInstance().handler.removeMessages(3);
             for (String templateCode : templates.keySet()) {
                 RemoteConfigController config = snapshot.remoteConfig.storage.getTemplate(templateCode);
                 if (config == null) {
@@ -92,15 +95,12 @@ public final class AccountChangeTask implements Runnable {
                     // anonymously before the first login.
                     config.clearConfig();
                 }
-                // Remove the previously scheduled pull configuration message
-                RemoteConfigScheduler.getInstance().handler.removeMessages(3);
                 // Notify observers of the account switch
                 TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(snapshot.remoteConfig.storage.appId, templateCode, accountId);
-                // Stop once the fetch frequency limit is reached
+                // Skip this template's fetch once the fetch frequency limit is reached; it is retried
+                // 60 s later, and the remaining templates are still notified and fetched.
                 if (config.checkFetchFrequency()) {
-                    // Returns from the whole task, so remaining templates get no notification or
-                    // fetch.
-                    return;
+                    continue;
                 }
 
                 // Construct request parameters and pull configuration immediately
