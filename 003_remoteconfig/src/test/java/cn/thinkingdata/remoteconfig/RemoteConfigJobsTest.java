@@ -245,6 +245,9 @@ public class RemoteConfigJobsTest extends RemoteConfigTestBase {
 
     @Test
     public void systemConfigStopsTheApp() throws Exception {
+        // the server's reply decides over the copy saved at an earlier start
+        context.getSharedPreferences("td_remote_config_sp", 0).edit()
+                .putString("td_system_config_" + appId, "{\"rcc_client\":{\"disabled\":false}}").commit();
         server.setSystemConfig(appId, "{\"rcc_client\":{\"disabled\":true}}");
         server.setTemplate(appId, "default", template("k", 1));
         TDRemoteConfig.init(context, appId, server.url());

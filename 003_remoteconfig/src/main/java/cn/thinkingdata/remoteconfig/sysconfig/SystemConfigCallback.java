@@ -46,8 +46,8 @@ public final class SystemConfigCallback extends TEHttpCallback {
             TdLogger.info("Get system config success : " + respBody);
             String key = "td_system_config_" + this.appId;
             SharedPrefsManager.getInstance().saveValue(key, respBody);
-            // The body is parsed into new entries appended to the manager's list. An entry already
-            // loaded for the same appId and event is matched first in isStop, so it still decides.
+            // The body is parsed into new entries put in front of the manager's list, so they are
+            // matched before an entry already loaded for the same appId and event in isStop.
             this.manager.parseSystemConfig(this.appId, respBody);
         }
     }

@@ -35,11 +35,11 @@ public class SystemConfigManager {
      * @return Instance object
      */
     public static SystemConfigManager getInstance() {
-        // The null check is not repeated inside the lock, so two threads that both see null can
-        // each construct an instance, and the later one replaces the earlier.
         if (instance == null) {
             synchronized (SystemConfigManager.class) {
-                instance = new SystemConfigManager();
+                if (instance == null) {
+                    instance = new SystemConfigManager();
+                }
             }
         }
         return instance;
@@ -59,8 +59,8 @@ public class SystemConfigManager {
             JSONObject jsonObject = new JSONObject(jsonObjectStr);
             Iterator<String> keysIterator = jsonObject.keys();
 
-            // Entries are appended, never replaced. A later parse for the same appId adds a second
-            // entry, and isStop returns on the first match, so the earlier entry decides.
+            // Entries are put in front, never replaced. A later parse for the same appId adds a
+            // second entry before the first, and isStop returns on the first match, so it decides.
             while (keysIterator.hasNext()) {
                 String eventName = keysIterator.next();
                 JSONObject eventConfig = jsonObject.optJSONObject(eventName);
@@ -83,7 +83,7 @@ public class SystemConfigManager {
                     }
                 }
                 synchronized (configLock) {
-                    systemConfigs.add(systemConfig);
+                    systemConfigs.add(0, systemConfig);
                 }
             }
         } catch (JSONException e) {
