@@ -55,11 +55,9 @@ public final class LocalConfigLoadTask implements Runnable {
      * @return The content of the file
      */
     private String convertStreamToString(Context context, String fileName) {
-        BufferedReader reader;
         StringBuilder sb = new StringBuilder();
-        try {
-            // The reader is never closed.
-            reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)));
+        // The reader is closed on success and on a read error.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
@@ -80,9 +78,8 @@ public final class LocalConfigLoadTask implements Runnable {
      */
     private String convertFileToString(String fileName) {
         StringBuilder sb = new StringBuilder();
-        try {
-            // The reader is not closed here either.
-            BufferedReader reader = new BufferedReader(new FileReader(fileName));
+        // The reader is closed here too.
+        try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 sb.append(line);

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     /**
-     * Holds class names, not instances, so two started instances of one activity class count once;
-     * stopping either empties the entry.
+     * Holds one class name per started instance, so stopping one of two instances of an activity
+     * class leaves the other's entry.
      */
     public final ArrayList<String> activeActivities = new ArrayList<>();
 
@@ -36,9 +36,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         }
 
         String name = activity.getClass().getName();
-        if (!activeActivities.contains(name)) {
-            activeActivities.add(name);
-        }
+        activeActivities.add(name);
 
     }
     @Override

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 
 import cn.thinkingdata.remoteconfig.receiver.ActivityTracker;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Remote configuration scheduler
@@ -17,11 +17,10 @@ public final class RemoteConfigScheduler {
     public final TimerHandler handler;
     public final SchedulerHolder holder;
     public boolean started;
-    public final ArrayList<ConfigKey> refreshConfigs;
-    public final ArrayList<ConfigKey> expiryConfigs;
+    public final CopyOnWriteArrayList<ConfigKey> refreshConfigs;
+    public final CopyOnWriteArrayList<ConfigKey> expiryConfigs;
     /**
-     * Not volatile and created without locking, so getInstance is only consistent when called from
-     * one thread.
+     * Created inside the synchronized getInstance, so every thread gets the same scheduler.
      */
     public static RemoteConfigScheduler scheduler;
 
@@ -30,7 +29,7 @@ public final class RemoteConfigScheduler {
      * 
      * @return RemoteConfigScheduler instance
      */
-    public static RemoteConfigScheduler getInstance() {
+    public static synchronized RemoteConfigScheduler getInstance() {
         if (scheduler == null) {
             scheduler = new RemoteConfigScheduler();
         }
@@ -45,8 +44,8 @@ public final class RemoteConfigScheduler {
     public RemoteConfigScheduler() {
         this.started = false;
         this.holder = new SchedulerHolder(this);
-        this.refreshConfigs = new ArrayList<ConfigKey>();
-        this.expiryConfigs = new ArrayList<ConfigKey>();
+        this.refreshConfigs = new CopyOnWriteArrayList<ConfigKey>();
+        this.expiryConfigs = new CopyOnWriteArrayList<ConfigKey>();
         
         // Priority 1 is passed to HandlerThread. Each new scheduler starts a timer thread that is
         // never quit.

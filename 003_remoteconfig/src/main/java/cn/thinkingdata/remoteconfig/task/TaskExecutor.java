@@ -30,11 +30,11 @@ public final class TaskExecutor {
      * @return TaskExecutor instance
      */
     public static TaskExecutor getInstance() {
-        // The null check is not repeated inside the lock, so concurrent first calls can create
-        // separate executors, each with its own thread.
         if (threadExecutor == null) {
             synchronized (TaskExecutor.class) {
-                threadExecutor = new TaskExecutor();
+                if (threadExecutor == null) {
+                    threadExecutor = new TaskExecutor();
+                }
             }
         }
         return threadExecutor;

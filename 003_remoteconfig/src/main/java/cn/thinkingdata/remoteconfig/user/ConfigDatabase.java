@@ -19,9 +19,13 @@ public final class ConfigDatabase extends SQLiteOpenHelper {
     public static File databaseFile;
 
     public static ConfigDatabase getInstance(Context context) {
-        // Rebuilds the helper when the database file has been deleted, so the table is created
-        // again on next open. Not synchronized, so concurrent first calls may each build one.
+        // Rebuilds the helper when the database file has been deleted, closing the old one, so the
+        // table is created again on next open. Not synchronized, so concurrent first calls may
+        // each build one.
         if (instance == null || (databaseFile != null && !databaseFile.exists())) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new ConfigDatabase(context);
         }
 

@@ -161,12 +161,12 @@ public abstract class RemoteConfigUtils {
         return fetchResponse;
     }
 
-    public static ArrayList copyTasks(ArrayList tasks) {
+    public static ArrayList copyTasks(List tasks) {
         if(tasks == null){
             return null;
         }
         ArrayList nConfigKeyTemp = new ArrayList<>();
-        ArrayList configKeyTemp = tasks;
+        List configKeyTemp = tasks;
         for (Object key : configKeyTemp) {
             ConfigKey temp = (ConfigKey) key;
             ConfigKey configKey = new ConfigKey(temp.appId, temp.eventName);
