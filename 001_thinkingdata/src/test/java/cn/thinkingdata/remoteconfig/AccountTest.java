@@ -53,6 +53,29 @@ public class AccountTest extends RcTestBase {
     }
 
     @Test
+    public void accountChangeRefetchesTheTemplatesAfterAThrottledOne() throws Exception {
+        if (System.currentTimeMillis() % 60_000 > 45_000) {
+            sleep(60_500 - System.currentTimeMillis() % 60_000);
+        }
+        AnalyticsStandIn analytics = AnalyticsStandIn.install();
+        serve("default", template("immediately", 600, "k", "v"));
+        serve("t2", template("immediately", 600, "k", "two"));
+        init();
+        TDRemoteConfig.init(context, settings("t2", null));
+        awaitValue("t2", "k", "two");
+        // "default", which the template map holds before "t2", reaches the frequency limit
+        TDRemoteConfig.fetch(appId, "");
+        TDRemoteConfig.fetch(appId, "");
+        TDRemoteConfig.fetch(appId, "");
+        drain();
+        assertEquals(4, fetches().size());
+        serve("t2", template("immediately", 600, "k", "user1"));
+        analytics.login(appId, "user1");
+        awaitValue("t2", "k", "user1");
+        accountEvent(2);
+    }
+
+    @Test
     public void newDistinctIdGetsItsOwnClientUserIdAndRefetches() throws Exception {
         AnalyticsStandIn analytics = AnalyticsStandIn.install();
         init();

@@ -59,6 +59,9 @@ public final class AccountChangeTask implements Runnable {
             synchronized (configStore.templates) {
                 templates = configStore.templates;
             }
+            // Pending retries are removed once, so a retry that the throttle schedules in the loop
+            // below stays.
+            ((Handler) RefreshScheduler.getInstance().handler).removeMessages(3);
 
                 for (String templateName : (Set<String>) templates.keySet()) {
                     RemoteConfigManager2 config = configStore.getTemplate(templateName);
@@ -80,12 +83,11 @@ public final class AccountChangeTask implements Runnable {
                         }
                     }
 
-                    ((Handler) RefreshScheduler.getInstance().handler).removeMessages(3);
                     TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(configStore.appId, templateName, this.accountId);
-                // This return ends the whole loop, so templates after a throttled one get neither
-                // notification nor refetch.
+                // A throttled template is refetched 60 s later instead; the templates after it are
+                // still notified and refetched.
                 if (config.isFetchTooFrequent()) {
-                    return;
+                    continue;
                 }
 
                 // 读取本地 userId，已过期则清除
