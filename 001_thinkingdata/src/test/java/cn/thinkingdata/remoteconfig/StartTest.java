@@ -103,6 +103,9 @@ public class StartTest extends RcTestBase {
 
     @Test
     public void systemConfigDisablingTheClientStopsTheApp() throws Exception {
+        // the server's reply decides over the copy saved at an earlier start
+        context.getSharedPreferences("td_remote_config_sp", 0).edit()
+                .putString("td_system_config_" + appId, "{\"rcc_client\":{\"disabled\":false}}").commit();
         server.setSystemConfig(appId, "{\"rcc_client\":{\"disabled\":true}}");
         serve("default", template("immediately", 600, "k", "v"));
         init();

@@ -44,8 +44,8 @@ public class SystemConfigManager {
 
     /**
      * Each top-level key is a config name whose value is an object with "disabled" and an optional
-     * "disabled_version_list". Values that are not objects are skipped. Items are appended, never
-     * replaced, so reparsing after a remote fetch leaves older entries in front of newer ones.
+     * "disabled_version_list". Values that are not objects are skipped. Items are put in front,
+     * never replaced, so reparsing after a remote fetch puts newer entries before older ones.
      */
     private void parseSystemConfig(String ak, String response) {
         try {
@@ -72,7 +72,7 @@ public class SystemConfigManager {
                 }
                 // Locked per item, so a concurrent isStop may see a partly parsed response.
                 synchronized (this.configLock) {
-                    this.systemConfigs.add(item);
+                    this.systemConfigs.add(0, item);
                 }
             }
         } catch (JSONException e) {
@@ -83,8 +83,8 @@ public class SystemConfigManager {
     private boolean isStop(String ak, String configName, String version) {
         synchronized (this.configLock) {
             for (SystemConfigItem item : this.systemConfigs) {
-                // Only the first item matching app id and config name decides the result, so older
-                // parsed entries take precedence over later ones.
+                // Only the first item matching app id and config name decides the result, so the
+                // newest parsed entries take precedence over older ones.
                 if (TextUtils.equals(ak, item.appId) && TextUtils.equals(configName, item.configName)) {
                     if (item.disabled) {
                         return true;
