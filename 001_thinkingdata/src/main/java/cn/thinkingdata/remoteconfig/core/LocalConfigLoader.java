@@ -35,8 +35,7 @@ public final class LocalConfigLoader implements Runnable {
             if (this.path.contains("/")) {
                 // 从文件路径读取
                 StringBuilder builder = new StringBuilder();
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(this.path));
+                try (BufferedReader reader = new BufferedReader(new FileReader(this.path))) {
                     String line;
                     // Lines are joined with no separator, which is fine for JSON but would merge
                     // two tokens split across a line break.
@@ -53,9 +52,8 @@ public final class LocalConfigLoader implements Runnable {
                 // 从 assets 读取
                 Context context = this.manager.context;
                 StringBuilder builder = new StringBuilder();
-                try {
-                    AssetManager assets = context.getAssets();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(this.path)));
+                AssetManager assets = context.getAssets();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(this.path)))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);

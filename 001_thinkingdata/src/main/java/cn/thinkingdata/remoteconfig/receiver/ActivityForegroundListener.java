@@ -15,8 +15,8 @@ import java.util.ArrayList;
  */
 public final class ActivityForegroundListener implements Application.ActivityLifecycleCallbacks {
     /**
-     * Holds class names, not instances, so two started activities of the same class count once and
-     * stopping either clears it.
+     * Holds one class name per started instance, so stopping one of two activities of the same
+     * class leaves the other's entry.
      */
     public final ArrayList startedActivityNames = new ArrayList();
 
@@ -37,9 +37,7 @@ public final class ActivityForegroundListener implements Application.ActivityLif
         }
 
         String activityClazz = activity.getClass().getName();
-        if (!this.startedActivityNames.contains(activityClazz)) {
-            this.startedActivityNames.add(activityClazz);
-        }
+        this.startedActivityNames.add(activityClazz);
     }
 
     public final void onActivityResumed(Activity activity) {

@@ -10,29 +10,29 @@ import android.os.Message;
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
 import cn.thinkingdata.remoteconfig.receiver.ActivityForegroundListener;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds registered configs and drives periodic expiry checks on its own HandlerThread. getInstance
- * is not synchronized, so first use should happen on one thread.
+ * is synchronized, so every thread gets the same scheduler.
  */
 public final class RefreshScheduler {
     public static RefreshScheduler instance;
     public final SchedulerHandler handler;
     public final SchedulerOwnerRef ownerRef;
-    public final ArrayList<ConfigKey> configs;
-    public final ArrayList<ConfigKey> debugConfigs;
+    public final CopyOnWriteArrayList<ConfigKey> configs;
+    public final CopyOnWriteArrayList<ConfigKey> debugConfigs;
     public boolean lifecycleRegistered = false;
 
-    public static RefreshScheduler getInstance() {
+    public static synchronized RefreshScheduler getInstance() {
         if (instance == null) instance = new RefreshScheduler();
         return instance;
     }
 
     public RefreshScheduler() {
         this.ownerRef = new SchedulerOwnerRef();
-        this.configs = new ArrayList<>();
-        this.debugConfigs = new ArrayList<>();
+        this.configs = new CopyOnWriteArrayList<>();
+        this.debugConfigs = new CopyOnWriteArrayList<>();
         // Priority 1 on the worker thread; ticks only post work, and the checks run on
         // TaskExecutor.
         HandlerThread thread = new HandlerThread("remote.sdk.timerWorker", 1);

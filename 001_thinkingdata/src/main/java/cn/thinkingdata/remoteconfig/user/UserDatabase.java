@@ -27,8 +27,8 @@ public final class UserDatabase extends SQLiteOpenHelper {
     );
 
     /**
-     * Rebuilds the helper if the database file was deleted, so a fresh table gets created. Not
-     * synchronized.
+     * Rebuilds the helper if the database file was deleted, closing the old one, so a fresh table
+     * gets created. Not synchronized.
      */
     public static UserDatabase getInstance(Context context) {
         if (instance != null) {
@@ -38,6 +38,7 @@ public final class UserDatabase extends SQLiteOpenHelper {
             if (usable) {
                 return instance;
             }
+            instance.close();
         }
         instance = new UserDatabase(context);
         return instance;

@@ -30,7 +30,7 @@ public final class RemoteConfigUtils {
     /**
      * 复制 task 列表。
      */
-    public static ArrayList<ConfigKey> copyTasks(ArrayList tasks) {
+    public static ArrayList<ConfigKey> copyTasks(List tasks) {
         if (tasks == null) return null;
         ArrayList list = new ArrayList();
         for (Object object : tasks) {
