@@ -9,9 +9,9 @@ import cn.thinkingdata.remoteconfig.core.ConfigInitTask;
 import cn.thinkingdata.remoteconfig.core.FetchParamsUpdater;
 import cn.thinkingdata.remoteconfig.core.LocalConfigLoader;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigManager;
-import cn.thinkingdata.remoteconfig.core.RemoteConfigManager2;
 import cn.thinkingdata.remoteconfig.core.RemoveFetchParamTask;
 import cn.thinkingdata.remoteconfig.core.TDObject;
+import cn.thinkingdata.remoteconfig.core.TemplateConfig;
 import cn.thinkingdata.remoteconfig.task.IncrementTask;
 import cn.thinkingdata.remoteconfig.task.RemoveKeyTask;
 import cn.thinkingdata.remoteconfig.task.SaveJsonTask;
@@ -113,7 +113,7 @@ public class TDRemoteConfig {
             return;
         }
         // Defaults are always cleared on the default template, whatever templates the app has.
-        RemoteConfigManager2 config = configManager.configStore.getTemplate("");
+        TemplateConfig config = configManager.configStore.getTemplate("");
         if (config == null) {
             return;
         }
@@ -160,7 +160,7 @@ public class TDRemoteConfig {
         if (configManager == null) {
             return;
         }
-        RemoteConfigManager2 config = configManager.configStore.getTemplate("");
+        TemplateConfig config = configManager.configStore.getTemplate("");
         // A null file name is ignored silently, and loading happens on the executor rather than
         // the caller's thread.
         if (fileName != null && config != null) {
@@ -192,7 +192,7 @@ public class TDRemoteConfig {
         if (configManager == null) {
             return;
         }
-        RemoteConfigManager2 config = configManager.configStore.getTemplate("");
+        TemplateConfig config = configManager.configStore.getTemplate("");
         if (config != null) {
             // Runs synchronously on the caller's thread, unlike the file-based overload.
             config.setDefaultParams(data);
@@ -226,7 +226,7 @@ public class TDRemoteConfig {
             return;
         }
         // An empty templateCode selects the "default" template.
-        RemoteConfigManager2 config = configManager.configStore.getTemplate(templateCode);
+        TemplateConfig config = configManager.configStore.getTemplate(templateCode);
         if (config != null) {
             TaskExecutor.getInstance().execute(new FetchParamsUpdater(config, customFetchParams));
         }
@@ -254,7 +254,7 @@ public class TDRemoteConfig {
         if (configManager == null) {
             return;
         }
-        RemoteConfigManager2 config = configManager.configStore.getTemplate(templateCode);
+        TemplateConfig config = configManager.configStore.getTemplate(templateCode);
         if (config != null) {
             TaskExecutor.getInstance().execute(new RemoveFetchParamTask(config, key));
         }
@@ -351,7 +351,7 @@ public class TDRemoteConfig {
         if (configManager == null) {
             return;
         }
-        RemoteConfigManager2 config = configManager.configStore.getTemplate("");
+        TemplateConfig config = configManager.configStore.getTemplate("");
         if (config != null && listener != null) {
             // Synchronised on the list because other threads may iterate over it when they notify
             // listeners.

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.thinkingdata.remoteconfig.core.RemoteConfigManager2;
+import cn.thinkingdata.remoteconfig.core.TemplateConfig;
 import cn.thinkingdata.remoteconfig.user.UserDatabase;
 
 import org.json.JSONObject;
@@ -187,7 +187,7 @@ public class AccountTest extends RcTestBase {
         assertEquals("2", result.getString("business_type"));
         assertEquals("v", result.getJSONObject("ops_config_content").getString("k"));
         // the first failure of the process is reported too
-        RemoteConfigManager2.debugReported = false;
+        TemplateConfig.debugReported = false;
         server.enqueue(Reply.code(-5, "fail"));
         TDRemoteConfig.fetch(appId, "");
         await("fail report", () -> analytics.tracked("te_ops_client_debug_test").size() == 2);

@@ -64,7 +64,7 @@ public final class AccountChangeTask implements Runnable {
             ((Handler) RefreshScheduler.getInstance().handler).removeMessages(3);
 
                 for (String templateName : (Set<String>) templates.keySet()) {
-                    RemoteConfigManager2 config = configStore.getTemplate(templateName);
+                    TemplateConfig config = configStore.getTemplate(templateName);
                     if (config == null) {
                         continue;
                     }

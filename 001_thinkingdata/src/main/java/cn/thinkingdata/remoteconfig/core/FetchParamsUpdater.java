@@ -9,17 +9,17 @@ import org.json.JSONObject;
 
 //custom fetch params 处理
 public final class FetchParamsUpdater implements Runnable {
-    public final RemoteConfigManager2 config;
+    public final TemplateConfig config;
     public final JSONObject params;
 
-    public FetchParamsUpdater(RemoteConfigManager2 config, JSONObject params) {
+    public FetchParamsUpdater(TemplateConfig config, JSONObject params) {
         this.config = config;
         this.params = params;
     }
 
     @Override
     public final void run() {
-        RemoteConfigManager2 config = this.config;
+        TemplateConfig config = this.config;
         JSONObject params = this.params;
         if (params != null) {
             try {

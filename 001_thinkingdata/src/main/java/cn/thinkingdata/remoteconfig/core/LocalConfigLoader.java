@@ -17,10 +17,10 @@ import org.json.JSONObject;
  */
 public final class LocalConfigLoader implements Runnable {
     public final String path;
-    public final RemoteConfigManager2 config;
+    public final TemplateConfig config;
     public final RemoteConfigManager manager;
 
-    public LocalConfigLoader(RemoteConfigManager manager, RemoteConfigManager2 config, String filePath) {
+    public LocalConfigLoader(RemoteConfigManager manager, TemplateConfig config, String filePath) {
         this.manager = manager;
         this.path = filePath;
         this.config = config;

@@ -106,7 +106,7 @@ public final class RemoteConfigClient {
             e.printStackTrace();
         }
 
-        RemoteConfigManager2 config = getTemplate(templateCode);
+        TemplateConfig config = getTemplate(templateCode);
         if (config != null) {
             // 更新基础地址
             config.updateBaseUrl();
@@ -161,8 +161,8 @@ public final class RemoteConfigClient {
         synchronized (templates) {
             // The first settings given for a templateCode win, and later duplicates return false.
             if (!this.templates.containsKey(settings.templateCode)) {
-                RemoteConfigManager2 configManager2 = new RemoteConfigManager2(this.context, settings, this);
-                templates.put(settings.templateCode, configManager2);
+                TemplateConfig templateConfig = new TemplateConfig(this.context, settings, this);
+                templates.put(settings.templateCode, templateConfig);
                 return true;
             } else {
                 return false;
@@ -174,22 +174,22 @@ public final class RemoteConfigClient {
      * 获取以模板ID为标识的对象
      *
      * @param templateCode 模板ID
-     * @return RemoteConfigManager2 对象
+     * @return TemplateConfig 对象
      */
-    public final RemoteConfigManager2 getTemplate(String templateCode) {
+    public final TemplateConfig getTemplate(String templateCode) {
         // While the remote config service is stopped for this appId, every template lookup returns
         // null, which turns the public API into no-ops.
         if (SystemConfigManager.getInstance().isRCCStop(appId)) {
             return null;
         }
         synchronized (templates) {
-            RemoteConfigManager2 configManager2 = null;
+            TemplateConfig templateConfig = null;
             if (!TextUtils.isEmpty(templateCode)) {
-                configManager2 = (RemoteConfigManager2) this.templates.get(templateCode);
+                templateConfig = (TemplateConfig) this.templates.get(templateCode);
             } else {
-                configManager2 = (RemoteConfigManager2) this.templates.get("default");
+                templateConfig = (TemplateConfig) this.templates.get("default");
             }
-            return configManager2;
+            return templateConfig;
         }
 
     }
@@ -199,9 +199,9 @@ public final class RemoteConfigClient {
     }
 
     public final String getTemplateValue(String templateCode) {
-        RemoteConfigManager2 configManager = getTemplate(templateCode);
-        if (configManager != null) {
-            return configManager.baseUrl;
+        TemplateConfig config = getTemplate(templateCode);
+        if (config != null) {
+            return config.baseUrl;
         }
         return "";
     }

@@ -126,7 +126,7 @@ public final class RemoteConfigManager {
     }
 
     public final void requestTemplate(String templateName, int retryCount, JSONObject requestParams, boolean checkFrequency) {
-        RemoteConfigManager2 config = this.configStore.getTemplate(templateName);
+        TemplateConfig config = this.configStore.getTemplate(templateName);
         if (config != null) {
             // The count is incremented even when the frequency check then rejects the request.
             config.incrementFetchCount();
@@ -187,7 +187,7 @@ public final class RemoteConfigManager {
      * unknown or loading fails.
      */
     public final Pair<JSONObject, JSONObject> loadTemplateParams(String templateName) {
-        RemoteConfigManager2 config = this.configStore.getTemplate(templateName);
+        TemplateConfig config = this.configStore.getTemplate(templateName);
         if (config != null) {
             config.initStorage();
             JSONObject immediateParams = new JSONObject();

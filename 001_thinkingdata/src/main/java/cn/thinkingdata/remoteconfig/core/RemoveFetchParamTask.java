@@ -2,17 +2,17 @@ package cn.thinkingdata.remoteconfig.core;
 
 //移除 fetch params key
 public final class RemoveFetchParamTask implements Runnable {
-    public final RemoteConfigManager2 config;
+    public final TemplateConfig config;
     public final String key;
 
-    public RemoveFetchParamTask(RemoteConfigManager2 config, String key) {
+    public RemoveFetchParamTask(TemplateConfig config, String key) {
         this.config = config;
         this.key = key;
     }
 
     @Override
     public final void run() {
-        RemoteConfigManager2 config = this.config;
+        TemplateConfig config = this.config;
         String key = this.key;
         // 没有 key 时不做处理
         if (key != null) {

@@ -1,7 +1,7 @@
 package cn.thinkingdata.remoteconfig.task;
 
-import cn.thinkingdata.remoteconfig.core.RemoteConfigManager2;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigManager;
+import cn.thinkingdata.remoteconfig.core.TemplateConfig;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigLog;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtils;
@@ -36,7 +36,7 @@ public final class ExpiryCheckTask implements Runnable {
                 continue;
             }
 
-            RemoteConfigManager2 configState = remoteManager.configStore.getTemplate(config.templateCode);
+            TemplateConfig configState = remoteManager.configStore.getTemplate(config.templateCode);
             if (configState == null) {
                 continue;
             }

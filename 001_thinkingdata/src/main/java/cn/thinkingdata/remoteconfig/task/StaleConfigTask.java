@@ -1,7 +1,7 @@
 package cn.thinkingdata.remoteconfig.task;
 
-import cn.thinkingdata.remoteconfig.core.RemoteConfigManager2;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigManager;
+import cn.thinkingdata.remoteconfig.core.TemplateConfig;
 import cn.thinkingdata.remoteconfig.utils.OpsTracker;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtils;
 
@@ -24,7 +24,7 @@ public final class StaleConfigTask implements Runnable {
                 continue;
             }
 
-            RemoteConfigManager2 configState = remoteManager.configStore.getTemplate(config.templateCode);
+            TemplateConfig configState = remoteManager.configStore.getTemplate(config.templateCode);
             if (configState == null) {
                 continue;
             }

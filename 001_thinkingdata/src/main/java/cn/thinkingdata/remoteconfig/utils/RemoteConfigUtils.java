@@ -9,7 +9,7 @@ import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
 import cn.thinkingdata.core.utils.MessageDigestUtils;
 import cn.thinkingdata.core.utils.ZipUtils;
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
-import cn.thinkingdata.remoteconfig.core.RemoteConfigManager2;
+import cn.thinkingdata.remoteconfig.core.TemplateConfig;
 import cn.thinkingdata.remoteconfig.model.ConfigResponse;
 import cn.thinkingdata.remoteconfig.task.ConfigKey;
 import cn.thinkingdata.remoteconfig.user.UserIdentity;
@@ -80,9 +80,9 @@ public final class RemoteConfigUtils {
     /**
      * 构建请求参数
      */
-    public static JSONObject buildRequestParams(Context context, String appId, RemoteConfigManager2 configManager, UserIdentity identity) {
+    public static JSONObject buildRequestParams(Context context, String appId, TemplateConfig config, UserIdentity identity) {
         JSONObject object = new JSONObject();
-        if (configManager == null) {
+        if (config == null) {
             return object;
         }
         try {
@@ -90,8 +90,8 @@ public final class RemoteConfigUtils {
             if (!TextUtils.isEmpty(identity.clientUid)) {
                 object.put("local_user_id", identity.clientUid);
             }
-            object.put("template_code", configManager.getTemplateCode());
-            object.put("last_fetch_time", configManager.responseTime + "");
+            object.put("template_code", config.getTemplateCode());
+            object.put("last_fetch_time", config.responseTime + "");
 
             JSONObject data = new JSONObject();
             Map<String, Object> presetProperties = TDPresetModel.getInstance(context).getPresetProperties();
@@ -143,7 +143,7 @@ public final class RemoteConfigUtils {
             data.put("#distinct_id", identity.accountId);
             data.put("#client_user_id", identity.distinctId);
 
-            Map<String, Object> extraParams = configManager.getExtraParams();
+            Map<String, Object> extraParams = config.getExtraParams();
             for (String key : extraParams.keySet()) {
                 data.put(key, extraParams.get(key));
             }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Holds one app/template pair's remote config state: defaults merged with the cache, the config
  * that takes effect immediately, and per-minute fetch throttling.
  */
-public final class RemoteConfigManager2 {
+public final class TemplateConfig {
     public final Context context;
 
     public final TDRemoteConfigSettings settings;
@@ -56,7 +56,7 @@ public final class RemoteConfigManager2 {
     public final HashMap extraParams = new HashMap<>();
     public String configMd5;
 
-    public RemoteConfigManager2(
+    public TemplateConfig(
             Context context, TDRemoteConfigSettings settings,
             RemoteConfigClient callback) {
         this.context = context;
