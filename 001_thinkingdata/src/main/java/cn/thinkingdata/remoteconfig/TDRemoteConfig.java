@@ -129,7 +129,7 @@ public class TDRemoteConfig {
             }
             // Runs after the save so that the recorded file timestamp matches the prefs file that
             // was just written.
-            TaskExecutor.getInstance().execute(new ConfigFileTimestampTask(config.callback));
+            TaskExecutor.getInstance().execute(new ConfigFileTimestampTask(config.client));
 
         } catch (Exception e) {
             e.printStackTrace();

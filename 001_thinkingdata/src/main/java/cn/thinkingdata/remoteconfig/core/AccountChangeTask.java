@@ -78,7 +78,7 @@ public final class AccountChangeTask implements Runnable {
 
                         if (config.storage != null) {
                             config.storage.save(1002, "{}");
-                            RemoteConfigClient client = config.callback;
+                            RemoteConfigClient client = config.client;
                             TaskExecutor.getInstance().execute(new ConfigFileTimestampTask(client));
                         }
                     }

@@ -34,7 +34,7 @@ public final class TemplateConfig {
     public final Context context;
 
     public final TDRemoteConfigSettings settings;
-    public final RemoteConfigClient callback;
+    public final RemoteConfigClient client;
     public String baseUrl;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList<TDRemoteConfig.OnConfigFetchListener> fetchListeners;
@@ -58,11 +58,11 @@ public final class TemplateConfig {
 
     public TemplateConfig(
             Context context, TDRemoteConfigSettings settings,
-            RemoteConfigClient callback) {
+            RemoteConfigClient client) {
         this.context = context;
 
         this.settings = settings;
-        this.callback = callback;
+        this.client = client;
         this.fetchListeners = new ArrayList<>();
     }
 
@@ -117,7 +117,7 @@ public final class TemplateConfig {
             }
 
             TaskExecutor.getInstance()
-                    .execute(new ConfigFileTimestampTask(this.callback));
+                    .execute(new ConfigFileTimestampTask(this.client));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public final class TemplateConfig {
                 cache.put("expirationPeriod", this.expirationTime);
                 this.storage.save(1002, cache.toString());
                 TaskExecutor.getInstance()
-                        .execute(new ConfigFileTimestampTask(this.callback));
+                        .execute(new ConfigFileTimestampTask(this.client));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -211,7 +211,7 @@ public final class TemplateConfig {
                     }
                 }
 
-                TDRemoteConfigObservable.getInstance().notifyOnConfigApplySuccess(this.settings.appId, this.settings.templateCode, this.callback.userId);
+                TDRemoteConfigObservable.getInstance().notifyOnConfigApplySuccess(this.settings.appId, this.settings.templateCode, this.client.userId);
                 final JSONObject strategyStatusMap = new JSONObject();
                 if (config != null) {
                     try {

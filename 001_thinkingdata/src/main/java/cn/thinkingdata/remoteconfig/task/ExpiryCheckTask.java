@@ -57,7 +57,7 @@ public final class ExpiryCheckTask implements Runnable {
                         .notifyOnConfigExpired(
                                 config.appId, 
                                 config.templateCode, 
-                                configState.callback.userId
+                                configState.client.userId
                         );
             }
 
