@@ -120,10 +120,10 @@ public class TDRemoteConfig {
         config.initStorage();
         try {
             synchronized (config.defaultsLock) {
-                // The cached config is loaded before it is overwritten, so storage is initialised
+                // The defaults are loaded before they are overwritten, so storage is initialised
                 // and later readers see the cleared state.
                 config.loadCachedConfig();
-                config.cachedConfig = new JSONObject();
+                config.defaultConfig = new JSONObject();
                 RemoteConfigLog.info("clear default params success");
                 config.storage.save(1008, "{}");
             }

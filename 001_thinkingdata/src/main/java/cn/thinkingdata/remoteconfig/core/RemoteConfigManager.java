@@ -27,7 +27,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Per-app entry point that fetches remote config templates and resolves their current and cached
+ * Per-app entry point that fetches remote config templates and resolves their current and default
  * values.
  */
 public final class RemoteConfigManager {
@@ -183,7 +183,7 @@ public final class RemoteConfigManager {
     }
 
     /**
-     * Returns the values to apply now and the cached values; both are empty when the template is
+     * Returns the values to apply now and the defaults; both are empty when the template is
      * unknown or loading fails.
      */
     public final Pair<JSONObject, JSONObject> loadTemplateParams(String templateName) {
@@ -191,8 +191,8 @@ public final class RemoteConfigManager {
         if (config != null) {
             config.initStorage();
             JSONObject immediateParams = new JSONObject();
-            JSONObject cachedParams = new JSONObject();
-            Pair pair = new Pair(immediateParams, cachedParams);
+            JSONObject defaultParams = new JSONObject();
+            Pair pair = new Pair(immediateParams, defaultParams);
             try {
                 synchronized (config.defaultsLock) {
                     config.loadCachedConfig();
@@ -211,7 +211,7 @@ public final class RemoteConfigManager {
                     if (active) {
                         JsonUtils.copyInto(config.immediateConfig, immediateParams);
                     }
-                    JsonUtils.copyInto(config.cachedConfig, cachedParams);
+                    JsonUtils.copyInto(config.defaultConfig, defaultParams);
                 }
             } catch (Exception e) {
             }

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds one app/template pair's remote config state: defaults merged with the cache, the config
+ * Holds one app/template pair's remote config state: the defaults, the config
  * that takes effect immediately, and per-minute fetch throttling.
  */
 public final class TemplateConfig {
@@ -48,7 +48,7 @@ public final class TemplateConfig {
 
     public volatile RemoteConfigStoragePlugin storage;
     public final Object storageLock = new Object();
-    public JSONObject cachedConfig; // 本地缓存
+    public JSONObject defaultConfig; // 本地默认值
     public JSONObject immediateConfig; // 激活后生效的配置
     public long expirationTime; // 配置过期时间
     public String activationStrategy; // 激活策略
@@ -97,7 +97,7 @@ public final class TemplateConfig {
     }
 
     /**
-     * Merges the given defaults into the cached config and saves the result under key 1008.
+     * Merges the given defaults into defaultConfig and saves the result under key 1008.
      * Storage is created first because loadCachedConfig reads it without a null check.
      */
     public final void setDefaultParams(JSONObject defaultParams) {
@@ -106,13 +106,13 @@ public final class TemplateConfig {
         try {
             synchronized(this.defaultsLock) {
                 this.loadCachedConfig();
-                JsonUtils.copyInto(defaultParams, this.cachedConfig);
+                JsonUtils.copyInto(defaultParams, this.defaultConfig);
                 RemoteConfigLog.infoFormatted(
                         "set default params success , final result is %s",
-                        new Object[]{this.cachedConfig.toString(4)});
+                        new Object[]{this.defaultConfig.toString(4)});
                 // Dates are encoded before saving; loadCachedConfig restores them from the "type"
                 // object.
-                JSONObject encodeData = JsonUtils.encodeDates(this.cachedConfig);
+                JSONObject encodeData = JsonUtils.encodeDates(this.defaultConfig);
                 this.storage.save(1008, encodeData.toString());
             }
 
@@ -320,12 +320,12 @@ public final class TemplateConfig {
     }
 
     /**
-     * Each part is loaded once, while it is still null: the defaults cache (1008) and the applied
+     * Each part is loaded once, while it is still null: the defaults (1008) and the applied
      * config (1002). A missing or unparsable entry leaves an empty object.
      */
     public final void loadCachedConfig() {
-        if (cachedConfig == null) {
-            cachedConfig = new JSONObject();
+        if (defaultConfig == null) {
+            defaultConfig = new JSONObject();
             String configStr = (String) this.storage.get(1008);
 
             try {
@@ -334,7 +334,7 @@ public final class TemplateConfig {
                 JSONObject type = root.optJSONObject("type");
                 JsonUtils.restoreDates(config, type);
                 if (config != null) {
-                    JsonUtils.copyInto(config, this.cachedConfig);
+                    JsonUtils.copyInto(config, this.defaultConfig);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
