@@ -4,15 +4,15 @@ package cn.thinkingdata.remoteconfig.user;
  * Plain holder of the four user identifiers.
  */
 public final class UserIdentity {
-    public String appId;
     public String accountId;
     public String distinctId;
-    public String clientUid;
+    public String clientUserId;
+    public String localUserId;
 
-    public UserIdentity(String appId, String accountId, String distinctId, String clientUid) {
-        this.appId = appId;
+    public UserIdentity(String accountId, String distinctId, String clientUserId, String localUserId) {
         this.accountId = accountId;
         this.distinctId = distinctId;
-        this.clientUid = clientUid;
+        this.clientUserId = clientUserId;
+        this.localUserId = localUserId;
     }
 }

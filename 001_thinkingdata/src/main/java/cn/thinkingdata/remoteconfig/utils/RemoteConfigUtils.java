@@ -87,8 +87,8 @@ public final class RemoteConfigUtils {
         }
         try {
             object.put("appid", appId);
-            if (!TextUtils.isEmpty(identity.clientUid)) {
-                object.put("local_user_id", identity.clientUid);
+            if (!TextUtils.isEmpty(identity.localUserId)) {
+                object.put("local_user_id", identity.localUserId);
             }
             object.put("template_code", config.getTemplateCode());
             object.put("last_fetch_time", config.responseTime + "");
@@ -137,11 +137,11 @@ public final class RemoteConfigUtils {
             sdkVersion.put("tdStrategy", strategyVer);
             data.put("sdk_version_detail", sdkVersion);
 
-            if (!TextUtils.isEmpty(identity.appId)) {
-                data.put("#account_id", identity.appId);
+            if (!TextUtils.isEmpty(identity.accountId)) {
+                data.put("#account_id", identity.accountId);
             }
-            data.put("#distinct_id", identity.accountId);
-            data.put("#client_user_id", identity.distinctId);
+            data.put("#distinct_id", identity.distinctId);
+            data.put("#client_user_id", identity.clientUserId);
 
             Map<String, Object> extraParams = config.getExtraParams();
             for (String key : extraParams.keySet()) {
