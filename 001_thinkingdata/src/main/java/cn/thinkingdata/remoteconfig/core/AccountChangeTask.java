@@ -17,12 +17,12 @@ import org.json.JSONObject;
 
 //账号处理逻辑
 public final class AccountChangeTask implements Runnable {
-        public final String accountId;
+        public final String clientUid;
         public final AccountChangeListener change;
 
-        public AccountChangeTask(AccountChangeListener change, String accountId) {
+        public AccountChangeTask(AccountChangeListener change, String clientUid) {
             this.change = change;
-            this.accountId = accountId;
+            this.clientUid = clientUid;
         }
 
         @Override
@@ -51,7 +51,7 @@ public final class AccountChangeTask implements Runnable {
 
                 // Nothing is refetched or notified when neither id actually changed, or when there
                 // is no storage.
-                if (!saveAccount(configStore, change.accountId, this.accountId)) {
+                if (!saveAccount(configStore, change.accountId, this.clientUid)) {
                     return;
                 }
             RemoteConfigLog.info("change account success");
@@ -83,7 +83,7 @@ public final class AccountChangeTask implements Runnable {
                         }
                     }
 
-                    TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(configStore.appId, templateName, this.accountId);
+                    TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(configStore.appId, templateName, this.clientUid);
                 // A throttled template is refetched 60 s later instead; the templates after it are
                 // still notified and refetched.
                 if (config.isFetchTooFrequent()) {
@@ -108,7 +108,7 @@ public final class AccountChangeTask implements Runnable {
                     storedUserId = (String) configStore.storage.get(1010);
                 }
 
-                UserIdentity user = new UserIdentity(change.accountId, change.distinctId, this.accountId, storedUserId);
+                UserIdentity user = new UserIdentity(change.accountId, change.distinctId, this.clientUid, storedUserId);
                 JSONObject params = RemoteConfigUtils.buildRequestParams(change.manager.context, configStore.appId, configStore.getTemplate(templateName), user);
                     // Passing true for the frequency check lets requestTemplate throttle this
                     // fetch again.
