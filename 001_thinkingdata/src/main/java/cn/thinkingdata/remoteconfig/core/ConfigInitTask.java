@@ -43,7 +43,7 @@ public final class ConfigInitTask implements Runnable {
         } else {
             // Without a network connection the template is queued, so the network observer can
             // fetch it once connectivity returns.
-            RemoteConfigManager.getPendingAppIds(this.instance).add(settings.templateCode);
+            RemoteConfigManager.getPendingTemplates(this.instance).add(settings.templateCode);
         }
 
         RemoteConfigLog.info(String.format("TDRemoteConfig SDK initialize success with appId = %s , templateCode = %s , version = %s", this.settings.appId, this.settings.templateCode, "1.2.1"));

@@ -16,12 +16,12 @@ public final class PendingFetchTask implements Runnable {
     public final void run() {
         // Each pending template is fetched with one attempt and no frequency check, on the
         // executor thread.
-        for (String templateName : (ArrayList<String>) this.manager.pendingAppIds) {
+        for (String templateName : (ArrayList<String>) this.manager.pendingTemplates) {
             RemoteConfigLog.info("network is available , fetch remote config");
             this.manager.fetchTemplate(templateName, 1, false);
         }
         // The list is cleared only after every fetch has been made, so a template added during the
         // loop is dropped without being fetched.
-        this.manager.pendingAppIds.clear();
+        this.manager.pendingTemplates.clear();
     }
 }

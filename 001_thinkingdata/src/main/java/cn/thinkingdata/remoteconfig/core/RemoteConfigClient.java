@@ -198,7 +198,7 @@ public final class RemoteConfigClient {
         return this.appId;
     }
 
-    public final String getTemplateValue(String templateCode) {
+    public final String getTemplateUrl(String templateCode) {
         TemplateConfig config = getTemplate(templateCode);
         if (config != null) {
             return config.baseUrl;

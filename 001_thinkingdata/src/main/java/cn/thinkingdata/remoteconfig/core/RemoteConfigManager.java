@@ -45,12 +45,12 @@ public final class RemoteConfigManager {
     }
 
     public static String defaultAppId;
-    public final ArrayList pendingAppIds;
+    public final ArrayList pendingTemplates;
 
     public RemoteConfigManager(Context context, TDRemoteConfigSettings configStore) {
         this.context = context.getApplicationContext();
         this.configStore = new RemoteConfigClient(this.context, configStore);
-        this.pendingAppIds = new ArrayList();
+        this.pendingTemplates = new ArrayList();
     }
 
 
@@ -83,8 +83,8 @@ public final class RemoteConfigManager {
     }
 
 
-    public static ArrayList getPendingAppIds(RemoteConfigManager manager) {
-        return manager.pendingAppIds;
+    public static ArrayList getPendingTemplates(RemoteConfigManager manager) {
+        return manager.pendingTemplates;
     }
 
 
@@ -143,7 +143,7 @@ public final class RemoteConfigManager {
                 String sign = RemoteConfigUtils.computeSign("" + timestamp + "", params);
                 RemoteConfigLog.info(String.format("fetch config start with appId = %s，template = %s，params = %s", this.configStore.getAppId(), templateName, requestParams.toString(4)));
 
-                Request request = (new Request.Builder()).url(this.configStore.getTemplateValue(templateName)).addHeader("sign", sign).addHeader("Content-Type", "application/json").addHeader("Connection", "close").addHeader("device_id", TDPresetModel.getInstance(this.context).getDeviceId()).addHeader("template_code", config.getTemplateCode()).addHeader("timestamp", "" + timestamp + "").addHeader("appid", this.configStore.getAppId()).post(params).build();
+                Request request = (new Request.Builder()).url(this.configStore.getTemplateUrl(templateName)).addHeader("sign", sign).addHeader("Content-Type", "application/json").addHeader("Connection", "close").addHeader("device_id", TDPresetModel.getInstance(this.context).getDeviceId()).addHeader("template_code", config.getTemplateCode()).addHeader("timestamp", "" + timestamp + "").addHeader("appid", this.configStore.getAppId()).post(params).build();
 
                 ConfigResponse results = RemoteConfigUtils.parseResponse(httpClient.newCall(request).execute(), this.configStore.getAppId());
                 if (results.status == 0) {
