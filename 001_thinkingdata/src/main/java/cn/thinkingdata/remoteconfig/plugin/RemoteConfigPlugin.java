@@ -27,14 +27,14 @@ public class RemoteConfigPlugin implements IPlugin {
             if (context == null || settings == null) {
                 return;
             }
-            for (TDSettings settings1 : settings){
+            for (TDSettings sdkSettings : settings){
                 TDRemoteConfigSettings rcSettings = new TDRemoteConfigSettings();
-                rcSettings.appId = settings1.appId;
-                rcSettings.serverUrl = settings1.serverUrl;
-                rcSettings.setCustomFetchParams(settings1.rccFetchParams);
+                rcSettings.appId = sdkSettings.appId;
+                rcSettings.serverUrl = sdkSettings.serverUrl;
+                rcSettings.setCustomFetchParams(sdkSettings.rccFetchParams);
                 // Logging is toggled globally, so the last settings entry in the list decides the
                 // final state.
-                TDRemoteConfig.enableLog(settings1.enableLog);
+                TDRemoteConfig.enableLog(sdkSettings.enableLog);
                 TDRemoteConfig.init(context, rcSettings);
             }
         } catch (Exception ignored){

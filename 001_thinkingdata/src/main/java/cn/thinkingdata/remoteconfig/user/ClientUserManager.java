@@ -112,13 +112,13 @@ public class ClientUserManager {
                     // Takes only the first matching row when several share the account id.
                     cursor = db.getReadableDatabase().query("t_users", null, "app_id=? AND account_id=?", new String[]{appId, accountId}, null, null, null);
                     if (cursor != null && cursor.moveToNext()) {
-                        UserRecord userRecord2 = new UserRecord();
+                        UserRecord userRecord = new UserRecord();
                         cursor.getString(cursor.getColumnIndex("app_id"));
-                        userRecord2.accountId = cursor.getString(cursor.getColumnIndex("account_id"));
-                        userRecord2.distinctId = cursor.getString(cursor.getColumnIndex("distinct_id"));
-                        userRecord2.clientUid = cursor.getString(cursor.getColumnIndex("client_uid"));
+                        userRecord.accountId = cursor.getString(cursor.getColumnIndex("account_id"));
+                        userRecord.distinctId = cursor.getString(cursor.getColumnIndex("distinct_id"));
+                        userRecord.clientUid = cursor.getString(cursor.getColumnIndex("client_uid"));
                         cursor.getLong(cursor.getColumnIndex("update_time"));
-                        accountUser = userRecord2;
+                        accountUser = userRecord;
                     }
                 } finally {
                     if (cursor != null) {
@@ -152,8 +152,8 @@ public class ClientUserManager {
                         values = new ContentValues();
                         values.put("account_id", accountId);
                         writableDatabase.update("t_users", values, "app_id=? AND distinct_id=?", new String[]{appId, distinctId});
-                    } catch (Exception e2) {
-                        RemoteConfigLog.error(e2.getMessage());
+                    } catch (Exception e) {
+                        RemoteConfigLog.error(e.getMessage());
                     }
                     return distinctUser.clientUid;
                 }
@@ -179,8 +179,8 @@ public class ClientUserManager {
                         values = new ContentValues();
                         values.put("distinct_id", distinctId);
                         writableDatabase.update("t_users", values, "app_id=? AND account_id=?", new String[]{appId, accountId});
-                    } catch (Exception e3) {
-                        RemoteConfigLog.error(e3.getMessage());
+                    } catch (Exception e) {
+                        RemoteConfigLog.error(e.getMessage());
                     }
                 } else {
                     createNewUser(appId, accountUser.accountId, distinctId, accountUser.clientUid);

@@ -59,7 +59,7 @@ public final class UserDatabase extends SQLiteOpenHelper {
      * Version 1 only; a schema change needs real upgrade logic.
      */
     @Override
-    public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
     /**
