@@ -1,6 +1,5 @@
 package cn.thinkingdata.remoteconfig.core;
 
-import android.os.Handler;
 import android.text.TextUtils;
 
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
@@ -27,7 +26,6 @@ public final class AccountChangeTask implements Runnable {
 
         @Override
         public final void run() {
-            AccountChangeListener change = this.change;
             RemoteConfigClient configStore = change.manager.configStore;
 
             // Account changes that arrive before the client is initialized are ignored.
@@ -61,7 +59,7 @@ public final class AccountChangeTask implements Runnable {
             }
             // Pending retries are removed once, so a retry that the throttle schedules in the loop
             // below stays.
-            ((Handler) RefreshScheduler.getInstance().handler).removeMessages(3);
+            RefreshScheduler.getInstance().handler.removeMessages(3);
 
                 for (String templateName : (Set<String>) templates.keySet()) {
                     TemplateConfig config = configStore.getTemplate(templateName);
@@ -78,8 +76,7 @@ public final class AccountChangeTask implements Runnable {
 
                         if (config.storage != null) {
                             config.storage.save(1002, "{}");
-                            RemoteConfigClient client = config.client;
-                            TaskExecutor.getInstance().execute(new ConfigFileTimestampTask(client));
+                            TaskExecutor.getInstance().execute(new ConfigFileTimestampTask(config.client));
                         }
                     }
 

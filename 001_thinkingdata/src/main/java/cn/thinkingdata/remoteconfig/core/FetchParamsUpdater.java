@@ -19,8 +19,6 @@ public final class FetchParamsUpdater implements Runnable {
 
     @Override
     public final void run() {
-        TemplateConfig config = this.config;
-        JSONObject params = this.params;
         if (params != null) {
             try {
                 HashMap<String, String> extraParams = config.extraParams;

@@ -12,8 +12,6 @@ public final class RemoveFetchParamTask implements Runnable {
 
     @Override
     public final void run() {
-        TemplateConfig config = this.config;
-        String key = this.key;
         // 没有 key 时不做处理
         if (key != null) {
             config.extraParams.remove(key);

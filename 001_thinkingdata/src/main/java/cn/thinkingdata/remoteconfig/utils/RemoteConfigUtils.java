@@ -127,8 +127,7 @@ public final class RemoteConfigUtils {
                     //通过反射读取 TDStrategy 的版本号
                     Class<?> tdStrategyClass = Class.forName("cn.thinkingdata.strategy.TDStrategy");
                     Method method = tdStrategyClass.getDeclaredMethod("getSDKVersion");
-                    Object object1 = method.invoke(null);
-                    strategyVer = (String) object1;
+                    strategyVer = (String) method.invoke(null);
                 } catch (Exception e) {
                     strategyVer = "";
                 }
