@@ -169,8 +169,8 @@ public class SystemConfigManager {
         return this.isStop(ak, "rcc_client", "1.2.1");
     }
 
-    public boolean isStrategyStop(String ak, String str) {
+    public boolean isStrategyStop(String ak, String version) {
         // A stopped RCC client also stops every strategy version.
-        return this.isRCCStop(ak) || this.isStop(ak, "strategy_client", str);
+        return this.isRCCStop(ak) || this.isStop(ak, "strategy_client", version);
     }
 }
