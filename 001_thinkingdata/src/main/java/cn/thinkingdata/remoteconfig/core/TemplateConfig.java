@@ -52,7 +52,7 @@ public final class TemplateConfig {
     public JSONObject immediateConfig; // 激活后生效的配置
     public long expirationTime; // 配置过期时间
     public String activationStrategy; // 激活策略
-    public final JSONObject defaultsLock = new JSONObject();
+    public final Object defaultsLock = new Object();
     public final HashMap extraParams = new HashMap<>();
     public String configMd5;
 
