@@ -6,7 +6,7 @@ import cn.thinkingdata.core.sp.AbstractStoragePlugin;
 import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 
 /**
- * Per-app SharedPreferences file named "td.app.config." plus the given string, holding user-id and
+ * Per-app SharedPreferences file named "td.app.config." plus the app id, holding user-id and
  * file-tracking values.
  */
 public final class AppConfigStoragePlugin extends AbstractStoragePlugin {
@@ -16,8 +16,8 @@ public final class AppConfigStoragePlugin extends AbstractStoragePlugin {
     public LastAccountIdStorage lastAccountIdStorage;
     public LastModifyFileStorage lastModifyFileStorage;
 
-    public AppConfigStoragePlugin(Context context, String str) {
-        super(context, "td.app.config." + str);
+    public AppConfigStoragePlugin(Context context, String appId) {
+        super(context, "td.app.config." + appId);
     }
 
     @Override
@@ -33,8 +33,8 @@ public final class AppConfigStoragePlugin extends AbstractStoragePlugin {
      * Maps integer keys to storages; unknown keys give null, so callers must check before use.
      */
     @Override
-    public final <T> SharedPreferencesStorage<T> getSharePreferenceStorage(int i) {
-        switch (i) {
+    public final <T> SharedPreferencesStorage<T> getSharePreferenceStorage(int key) {
+        switch (key) {
             case 1003:
                 return (SharedPreferencesStorage<T>) lastClientUserIdStorage;
             case 1004:

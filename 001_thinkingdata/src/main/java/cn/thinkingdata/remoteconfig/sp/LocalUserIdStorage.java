@@ -18,8 +18,8 @@ public final class LocalUserIdStorage extends SharedPreferencesStorage<String> {
         this.data = sharedPreferences.getString(storageKey, "");
     }
 
-    public final void save(SharedPreferences.Editor editor, String str) {
-        editor.putString(storageKey, str);
+    public final void save(SharedPreferences.Editor editor, String data) {
+        editor.putString(storageKey, data);
         editor.apply();
     }
 

@@ -19,10 +19,10 @@ public final class UserIdExpiredTimeStorage extends SharedPreferencesStorage<Lon
     }
 
     /**
-     * l must not be null; longValue() throws on null.
+     * data must not be null; longValue() throws on null.
      */
-    public final void save(SharedPreferences.Editor editor, Long l) {
-        editor.putLong(storageKey, l.longValue());
+    public final void save(SharedPreferences.Editor editor, Long data) {
+        editor.putLong(storageKey, data.longValue());
         editor.apply();
     }
 

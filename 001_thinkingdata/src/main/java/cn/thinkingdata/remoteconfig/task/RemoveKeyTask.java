@@ -9,9 +9,9 @@ public final class RemoveKeyTask implements Runnable {
     public final ValueStore store;
     public final String key;
 
-    public RemoveKeyTask(ValueStore valueStore, String str) {
+    public RemoveKeyTask(ValueStore valueStore, String key) {
         this.store = valueStore;
-        this.key = str;
+        this.key = key;
     }
 
     @Override
