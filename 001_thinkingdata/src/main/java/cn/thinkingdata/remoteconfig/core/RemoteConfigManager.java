@@ -47,9 +47,9 @@ public final class RemoteConfigManager {
     public static String defaultAppId;
     public final ArrayList pendingTemplates;
 
-    public RemoteConfigManager(Context context, TDRemoteConfigSettings configStore) {
+    public RemoteConfigManager(Context context, TDRemoteConfigSettings settings) {
         this.context = context.getApplicationContext();
-        this.configStore = new RemoteConfigClient(this.context, configStore);
+        this.configStore = new RemoteConfigClient(this.context, settings);
         this.pendingTemplates = new ArrayList();
     }
 

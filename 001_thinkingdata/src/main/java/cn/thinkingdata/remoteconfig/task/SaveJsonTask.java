@@ -14,9 +14,9 @@ public final class SaveJsonTask implements Runnable {
     public final ValueStore store;
     public final JSONObject json;
 
-    public SaveJsonTask(ValueStore valueStore, JSONObject jSONObject) {
+    public SaveJsonTask(ValueStore valueStore, JSONObject json) {
         this.store = valueStore;
-        this.json = jSONObject;
+        this.json = json;
     }
 
     @Override
