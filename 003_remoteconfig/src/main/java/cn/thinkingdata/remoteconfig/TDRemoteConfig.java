@@ -269,9 +269,9 @@ public class TDRemoteConfig {
         RemoteConfigController controller = libInstance.storage.getTemplate("");
         if (controller == null) return;
         if (listener == null) return;
-        // The tasks list is shared with the fetch path, so additions hold its monitor.
-        synchronized (controller.tasks) {
-            controller.tasks.add(listener);
+        // The listener list is shared with the fetch path, so additions hold its monitor.
+        synchronized (controller.fetchListeners) {
+            controller.fetchListeners.add(listener);
         }
     }
 

@@ -26,8 +26,8 @@ public final class FetchSuccessNotifier implements Runnable {
     public void run() {
         // Locked on the listener list so it cannot change while listeners are called; listeners
         // run while the lock is held.
-        synchronized (config.tasks) {
-            for (TDRemoteConfig.OnConfigFetchListener listener : config.tasks) {
+        synchronized (config.fetchListeners) {
+            for (TDRemoteConfig.OnConfigFetchListener listener : config.fetchListeners) {
                 listener.onFetchSuccess(params);
             }
         }

@@ -43,7 +43,7 @@ public final class RemoteConfigController {
     /**
      * TD 实例
      */
-    public final RemoteConfigInstance callback;
+    public final RemoteConfigInstance instance;
 
     public String baseUrl;
 
@@ -62,7 +62,7 @@ public final class RemoteConfigController {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final ArrayList<TDRemoteConfig.OnConfigFetchListener> tasks;
+    public final ArrayList<TDRemoteConfig.OnConfigFetchListener> fetchListeners;
 
     /**
      * 上一次成功拉取远程配置的时间戳，未拉取时为 0
@@ -94,11 +94,11 @@ public final class RemoteConfigController {
      */
     public final JSONObject resultLock = new JSONObject();
 
-    public RemoteConfigController(Context context, TDRemoteConfigSettings settings, RemoteConfigInstance callback) {
+    public RemoteConfigController(Context context, TDRemoteConfigSettings settings, RemoteConfigInstance instance) {
         this.context = context;
         this.settings = settings;
-        this.callback = callback;
-        this.tasks = new ArrayList<>();
+        this.instance = instance;
+        this.fetchListeners = new ArrayList<>();
     }
 
     /**
@@ -186,7 +186,7 @@ public final class RemoteConfigController {
                 JSONObject serializeJson = JsonUtils.serializeDates(defaultConfig);
                 storage.save(1008, serializeJson.toString());
             }
-            TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(callback));
+            TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(instance));
         } catch (Exception e) {
         }
     }
@@ -249,7 +249,7 @@ public final class RemoteConfigController {
             // The stored shape {config, type, expirationPeriod} must match the keys that
             // loadCachedConfig reads.
             storage.save(1002, jsonObject.toString());
-            TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(callback));
+            TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(instance));
         } catch (Exception exception) {
         }
 
@@ -305,7 +305,7 @@ public final class RemoteConfigController {
             }
 
             // 通知配置已生效
-            TDRemoteConfigObservable.getInstance().notifyOnConfigApplySuccess(settings.appId, settings.templateCode, callback.userId);
+            TDRemoteConfigObservable.getInstance().notifyOnConfigApplySuccess(settings.appId, settings.templateCode, instance.userId);
             JSONObject resultJson = new JSONObject();
             if (configs != null) {
                 try {
@@ -336,7 +336,7 @@ public final class RemoteConfigController {
         // "{}" is written rather than removing the key, so a later loadCachedConfig parses it into
         // an empty config.
         storage.save(1002, "{}");
-        TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(callback));
+        TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(instance));
     }
 
     /**

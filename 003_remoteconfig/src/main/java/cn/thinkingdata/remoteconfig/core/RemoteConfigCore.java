@@ -230,7 +230,7 @@ public final class RemoteConfigCore {
                     config.storage.save(1008, "{}");
                 }
                 // Persisted outside the lock.
-                TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(config.callback));
+                TaskExecutor.getInstance().execute(new ConfigFileTimestampSaver(config.instance));
             } catch (Exception e) {
             }
         }

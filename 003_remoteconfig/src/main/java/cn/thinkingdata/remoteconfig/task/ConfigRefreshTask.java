@@ -67,7 +67,7 @@ public final class ConfigRefreshTask implements Runnable {
                     if (refresh) {
                         // Listeners are notified before the fetch starts.
                         TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(key.appId, key.eventName,
-                            value.callback.userId);
+                            value.instance.userId);
                     }
 
                     // Keys flagged needsRefresh are fetched even while still valid, without the
