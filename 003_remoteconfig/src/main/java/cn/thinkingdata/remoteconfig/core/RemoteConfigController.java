@@ -139,8 +139,8 @@ public final class RemoteConfigController {
         if (fetchParams != null) {
             try {
                 if (customFetchParams != null) {
-                    for (Iterator it = fetchParams.keys(); it.hasNext(); ) {
-                        String key = (String) it.next();
+                    for (Iterator<String> it = fetchParams.keys(); it.hasNext(); ) {
+                        String key = it.next();
                         Object value = fetchParams.opt(key);
                         if (value != null) {
                             // All values are stored as strings, and a later merge with the same
@@ -367,7 +367,7 @@ public final class RemoteConfigController {
                 Message message = Message.obtain();
                 message.what = 3;
                 message.obj = key;
-                ((Handler) scheduler.handler).sendMessageDelayed(message, 60 * 1000);
+                scheduler.handler.sendMessageDelayed(message, 60 * 1000);
             }
         }
         return needAbort;
@@ -388,15 +388,15 @@ public final class RemoteConfigController {
             scheduler.expiryConfigs.remove(key);
             // Message 2 drives debug pulls, so it is cancelled once no debug task remains.
             if (scheduler.expiryConfigs.size() == 0) {
-                ((Handler) scheduler.handler).removeMessages(2);
+                scheduler.handler.removeMessages(2);
             }
             if (!scheduler.refreshConfigs.contains(key)) {
                 // The key is marked non-debug before it joins the normal task list.
                 key.needsRefresh = false;
                 scheduler.refreshConfigs.add(key);
                 // 尚无待处理的正常拉取时，30 秒后拉取
-                if (!((Handler) scheduler.handler).hasMessages(1)) {
-                    ((Handler) scheduler.handler).sendEmptyMessageDelayed(1, 30000);
+                if (!scheduler.handler.hasMessages(1)) {
+                    scheduler.handler.sendEmptyMessageDelayed(1, 30000);
                 }
             }
         }

@@ -176,8 +176,7 @@ public class TDObject {
         if (configValues instanceof String) {
             return (String) configValues;
         }
-        String result = configValues.toString();
-        return result;
+        return configValues.toString();
     }
 
     /**
@@ -192,13 +191,11 @@ public class TDObject {
                 return (long) result;
             }
             if (configValues instanceof Long) {
-                long result = (long) configValues;
-                return result;
+                return (long) configValues;
             }
             if (configValues instanceof String) {
                 String str = (String) configValues;
-                long result = Long.parseLong(str);
-                return result;
+                return Long.parseLong(str);
             }
         } catch (Exception e) {
 
@@ -220,13 +217,11 @@ public class TDObject {
                 return (double) result;
             }
             if (configValues instanceof Double) {
-                double result = (double) configValues;
-                return result;
+                return (double) configValues;
             }
             if (configValues instanceof String) {
                 String str = (String) configValues;
-                double result = Double.parseDouble(str);
-                return result;
+                return Double.parseDouble(str);
             }
         } catch (Exception e) {
 
@@ -240,14 +235,12 @@ public class TDObject {
     public Boolean booleanValue() {
         try {
             if (configValues instanceof Boolean) {
-                boolean result = (boolean) configValues;
-                return result;
+                return (boolean) configValues;
             }
             if (configValues instanceof String) {
                 String str = (String) configValues;
                 // Any string other than a case-insensitive "true" gives false, not null.
-                boolean result = Boolean.parseBoolean(str);
-                return result;
+                return Boolean.parseBoolean(str);
             }
 
         } catch (Exception e) {
@@ -262,12 +255,10 @@ public class TDObject {
     public JSONObject objectValue() {
         try {
             if (configValues instanceof JSONObject) {
-                JSONObject result = (JSONObject) configValues;
-                return result;
+                return (JSONObject) configValues;
             }
             if (configValues instanceof String) {
-                JSONObject result = new JSONObject(configValues.toString());
-                return result;
+                return new JSONObject(configValues.toString());
             }
         } catch (Exception e) {
 
@@ -281,12 +272,10 @@ public class TDObject {
     public JSONArray arrayValue() {
         try {
             if (configValues instanceof JSONArray) {
-                JSONArray result = (JSONArray) configValues;
-                return result;
+                return (JSONArray) configValues;
             }
             if (configValues instanceof String) {
-                JSONArray result = new JSONArray(configValues.toString());
-                return result;
+                return new JSONArray(configValues.toString());
             }
         } catch (Exception e) {
 

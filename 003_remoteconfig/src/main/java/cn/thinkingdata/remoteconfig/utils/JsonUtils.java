@@ -98,9 +98,9 @@ public abstract class JsonUtils {
             return;
         }
 
-        Iterator<?> it = typeObject.keys();
+        Iterator<String> it = typeObject.keys();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             String typeValue = typeObject.optString(key);
             if (TextUtils.equals(typeValue, "datetime")) {
                 String dateString = result.optString(key);
@@ -129,9 +129,9 @@ public abstract class JsonUtils {
         try {
             JSONObject config = new JSONObject();
             JSONObject type = new JSONObject();
-            Iterator<?> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 Object value = jsonObject.opt(key);
                 if (value instanceof Date) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);

@@ -54,11 +54,11 @@ public abstract class RemoteConfigUtils {
                 requestParams.put("#device_type", presetProperties.get("#device_type"));
                 requestParams.put("#device_id", TDPresetModel.getInstance(context).getDeviceId());
 
-                IAnalyticsProvider _analyticsProvider = AnalyticsBridge.getProvider();
+                IAnalyticsProvider analyticsProvider = AnalyticsBridge.getProvider();
 
                 JSONObject sdkVersionDetail = new JSONObject();
-                if (_analyticsProvider != null) {
-                    Map<String, Object> analyticsPresets = _analyticsProvider.getAnalyticsProperties(appId);
+                if (analyticsProvider != null) {
+                    Map<String, Object> analyticsPresets = analyticsProvider.getAnalyticsProperties(appId);
 
                     requestParams.put("#zone_offset", analyticsPresets.get("#zone_offset"));
                     requestParams.put("#install_time", analyticsPresets.get("#install_time"));
@@ -119,7 +119,7 @@ public abstract class RemoteConfigUtils {
                 fetchResponse.message = resultObject.optString("msg");
 
                 if (fetchResponse.code == 0) {
-                    String message = resultObject.optString("data");
+                    String encodedData = resultObject.optString("data");
                     String headerTimestamp = "";
                     String sign = "";
                     Map<String, List<String>> headers = res.responseHeaders;
@@ -138,15 +138,14 @@ public abstract class RemoteConfigUtils {
                         fetchResponse.message = "sign not find";
                     } else {
                         fetchResponse.timestamp = Long.parseLong(headerTimestamp);
-                        String source = headerTimestamp + message + "thinkingdata-remote-config";
+                        String source = headerTimestamp + encodedData + "thinkingdata-remote-config";
                         if (!TextUtils.equals(MessageDigestUtils.calculateSHA256(source), sign)) {
                             fetchResponse.code = -10102;
                             fetchResponse.message = "sign illegal";
                             AnalyticsBridge.trackRiskRecord(appId, "1");
                         } else {
-                            String unGzipResult = ZipUtils.unGzip(message);
-                            JSONObject parseResultObject = new JSONObject(unGzipResult);
-                            fetchResponse.data = parseResultObject;
+                            String unGzipResult = ZipUtils.unGzip(encodedData);
+                            fetchResponse.data = new JSONObject(unGzipResult);
                         }
                     }
                 }
@@ -161,19 +160,17 @@ public abstract class RemoteConfigUtils {
         return fetchResponse;
     }
 
-    public static ArrayList copyTasks(List tasks) {
+    public static ArrayList<ConfigKey> copyTasks(List<ConfigKey> tasks) {
         if(tasks == null){
             return null;
         }
-        ArrayList nConfigKeyTemp = new ArrayList<>();
-        List configKeyTemp = tasks;
-        for (Object key : configKeyTemp) {
-            ConfigKey temp = (ConfigKey) key;
+        ArrayList<ConfigKey> copies = new ArrayList<>();
+        for (ConfigKey temp : tasks) {
             ConfigKey configKey = new ConfigKey(temp.appId, temp.eventName);
             configKey.needsRefresh = temp.needsRefresh;
-            nConfigKeyTemp.add(configKey);
+            copies.add(configKey);
         }
-        return nConfigKeyTemp;
+        return copies;
     }
 
     public static TDRemoteConfigSettings copySettings(TDRemoteConfigSettings settings) {
