@@ -77,7 +77,7 @@ public class TDRemoteConfig {
             } else {
                 // For an existing appId, an init task runs only when this templateCode was not
                 // registered yet. Repeated init with the same template does nothing.
-                boolean isNew = libInstance.storage.registerTemplate(settings);
+                boolean isNew = libInstance.configInstance.registerTemplate(settings);
                 if (isNew) {
                     TaskExecutor.getInstance().execute(new ConfigInitTask(libInstance, settings));
                 }
@@ -124,7 +124,7 @@ public class TDRemoteConfig {
         if (configPath == null) return;
         // Local defaults always go to the default template, whatever templateCode the caller uses
         // elsewhere.
-        RemoteConfigController controller = libInstance.storage.getTemplate("");
+        RemoteConfigController controller = libInstance.configInstance.getTemplate("");
         if (controller == null) return;
         TaskExecutor.getInstance().execute(new LocalConfigLoadTask(libInstance, configPath, controller));
     }
@@ -147,7 +147,7 @@ public class TDRemoteConfig {
     public static void setDefaultValues(JSONObject defaultValue, String appId) {
         RemoteConfigCore libInstance = RemoteConfigCore.getInstance(appId);
         if (libInstance == null) return;
-        RemoteConfigController controller = libInstance.storage.getTemplate("");
+        RemoteConfigController controller = libInstance.configInstance.getTemplate("");
         if (controller == null) return;
         controller.setDefaultParams(defaultValue);
     }
@@ -171,7 +171,7 @@ public class TDRemoteConfig {
     public static void setCustomFetchParams(JSONObject customParams, String appId, String templateCode) {
         RemoteConfigCore libInstance = RemoteConfigCore.getInstance(appId);
         if (libInstance == null) return;
-        RemoteConfigController controller = libInstance.storage.getTemplate(templateCode);
+        RemoteConfigController controller = libInstance.configInstance.getTemplate(templateCode);
         if (controller == null) return;
         TaskExecutor.getInstance().execute(new ConfigParamsTask(controller, customParams));
     }
@@ -195,7 +195,7 @@ public class TDRemoteConfig {
     public static void removeCustomFetchParam(String key, String appId, String templateCode) {
         RemoteConfigCore libInstance = RemoteConfigCore.getInstance(appId);
         if (libInstance == null) return;
-        RemoteConfigController controller = libInstance.storage.getTemplate(templateCode);
+        RemoteConfigController controller = libInstance.configInstance.getTemplate(templateCode);
         if (controller == null) return;
         TaskExecutor.getInstance().execute(new ConfigRemoveTask(controller, key));
     }
@@ -266,7 +266,7 @@ public class TDRemoteConfig {
         // Listeners can only be attached to the default appId and the default template.
         RemoteConfigCore libInstance = RemoteConfigCore.getInstance("");
         if (libInstance == null) return;
-        RemoteConfigController controller = libInstance.storage.getTemplate("");
+        RemoteConfigController controller = libInstance.configInstance.getTemplate("");
         if (controller == null) return;
         if (listener == null) return;
         // The listener list is shared with the fetch path, so additions hold its monitor.

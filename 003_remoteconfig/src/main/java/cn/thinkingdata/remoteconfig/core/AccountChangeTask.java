@@ -34,30 +34,30 @@ public final class AccountChangeTask implements Runnable {
     @Override
     public void run() {
         // Ignored until the instance storage has been set up.
-        if (!snapshot.remoteConfig.storage.initialized) {
+        if (!snapshot.remoteConfig.configInstance.initialized) {
             return;
         }
-        TdLogger.info("do change account with appId = " + snapshot.remoteConfig.storage.appId +
+        TdLogger.info("do change account with appId = " + snapshot.remoteConfig.configInstance.appId +
                 " , accountId = " + snapshot.accountId + " , distinctId = " + snapshot.distinctId);
         // clear localUserId (1010) and its expiry time (1007)
-        if (snapshot.remoteConfig.storage.storage != null) {
+        if (snapshot.remoteConfig.configInstance.storage != null) {
             // Any preloaded user ID belongs to the old account and is dropped before the switch.
-            snapshot.remoteConfig.storage.storage.save(1010, "");
-            snapshot.remoteConfig.storage.storage.save(1007, -1L);
+            snapshot.remoteConfig.configInstance.storage.save(1010, "");
+            snapshot.remoteConfig.configInstance.storage.save(1007, -1L);
         }
 
         // True when no account ID was stored before
         boolean isMatchUser;
-        if (snapshot.remoteConfig.storage.storage == null) {
+        if (snapshot.remoteConfig.configInstance.storage == null) {
             isMatchUser = true;
         } else {
             // Read before the new account ID is saved below; the order matters.
-            isMatchUser = TextUtils.isEmpty((CharSequence) snapshot.remoteConfig.storage.storage.get(1003));
+            isMatchUser = TextUtils.isEmpty((CharSequence) snapshot.remoteConfig.configInstance.storage.get(1003));
         }
 
         // Store the new IDs; result tells whether any of them changed
         boolean result;
-        AbstractStoragePlugin storagePlugin = snapshot.remoteConfig.storage.storage;
+        AbstractStoragePlugin storagePlugin = snapshot.remoteConfig.configInstance.storage;
         if (storagePlugin == null) {
             result = false;
         } else {
@@ -71,21 +71,21 @@ public final class AccountChangeTask implements Runnable {
             }
             // True if either the account ID or the login ID differs from what was stored.
             result = !(sameAccountId && sameLoginId);
-            snapshot.remoteConfig.storage.userId = accountId;
+            snapshot.remoteConfig.configInstance.userId = accountId;
         }
 
         if (result) {// The account has switched
             TdLogger.info("change account success");
             HashMap<String, RemoteConfigController> templates;
-            synchronized (snapshot.remoteConfig.storage.templateInstances) {
+            synchronized (snapshot.remoteConfig.configInstance.templateInstances) {
                 // The lock only covers reading the reference; iteration below runs unlocked.
-                templates = snapshot.remoteConfig.storage.templateInstances;
+                templates = snapshot.remoteConfig.configInstance.templateInstances;
             }
             // Remove the previously scheduled pull configuration message, once, so a retry that
             // the frequency limit schedules in the loop below stays
             RemoteConfigScheduler.getInstance().handler.removeMessages(3);
             for (String templateCode : templates.keySet()) {
-                RemoteConfigController config = snapshot.remoteConfig.storage.getTemplate(templateCode);
+                RemoteConfigController config = snapshot.remoteConfig.configInstance.getTemplate(templateCode);
                 if (config == null) {
                     continue;
                 }
@@ -96,7 +96,7 @@ public final class AccountChangeTask implements Runnable {
                     config.clearConfig();
                 }
                 // Notify observers of the account switch
-                TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(snapshot.remoteConfig.storage.appId, templateCode, accountId);
+                TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(snapshot.remoteConfig.configInstance.appId, templateCode, accountId);
                 // Skip this template's fetch once the fetch frequency limit is reached; it is retried
                 // 60 s later, and the remaining templates are still notified and fetched.
                 if (config.checkFetchFrequency()) {
@@ -109,27 +109,27 @@ public final class AccountChangeTask implements Runnable {
 
                 // Get user ID
                 String localUserId = "";
-                if (snapshot.remoteConfig.storage.storage != null) {
+                if (snapshot.remoteConfig.configInstance.storage != null) {
                     // Expiry is in seconds; -1 means no stored user ID.
-                    long expiration = (long) snapshot.remoteConfig.storage.storage.get(1007);
+                    long expiration = (long) snapshot.remoteConfig.configInstance.storage.get(1007);
 
                     if (expiration != -1) {
                         // Has expired
                         if (System.currentTimeMillis() / 1000 > expiration) {
                             // clear localUserId
-                            if (snapshot.remoteConfig.storage.storage != null) {
-                                snapshot.remoteConfig.storage.storage.save(1010, "");
-                                snapshot.remoteConfig.storage.storage.save(1007, -1L);
+                            if (snapshot.remoteConfig.configInstance.storage != null) {
+                                snapshot.remoteConfig.configInstance.storage.save(1010, "");
+                                snapshot.remoteConfig.configInstance.storage.save(1007, -1L);
                             }
                             TdLogger.info("local userId has expired and has been cleared");
                         } else {
-                            localUserId = (String) snapshot.remoteConfig.storage.storage.get(1010);
+                            localUserId = (String) snapshot.remoteConfig.configInstance.storage.get(1010);
                         }
                     }
                 }
                 UserIdentity userIdentity = new UserIdentity(loginId, anonymousId, accountId, localUserId);
                 JSONObject params = RemoteConfigUtils.buildRequestParams(snapshot.remoteConfig.context,
-                        snapshot.remoteConfig.storage.appId, snapshot.remoteConfig.storage.getTemplate(templateCode),
+                        snapshot.remoteConfig.configInstance.appId, snapshot.remoteConfig.configInstance.getTemplate(templateCode),
                         userIdentity);
                 // Single attempt, with fromPending true so the frequency limit is checked again.
                 snapshot.remoteConfig.requestConfig(templateCode, 1, params, true);

@@ -32,7 +32,7 @@ public final class ConfigInitTask implements Runnable {
     @Override
     public void run() {
         // 1. Register the template
-        remoteConfig.storage.initialize(settings.templateCode);
+        remoteConfig.configInstance.initialize(settings.templateCode);
 
         // 2. Initialize SharedPref
         SharedPrefsManager prefsManager = SharedPrefsManager.getInstance();

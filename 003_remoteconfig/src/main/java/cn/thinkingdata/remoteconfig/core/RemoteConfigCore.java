@@ -48,7 +48,7 @@ public final class RemoteConfigCore {
     /** Application context */
     public final Context context;
     /** Instance data (appId, templates, storage) */
-    public final RemoteConfigInstance storage;
+    public final RemoteConfigInstance configInstance;
     /** Templates waiting for the network to become available */
     public final ArrayList<String> pendingTemplates;
 
@@ -61,7 +61,7 @@ public final class RemoteConfigCore {
     public RemoteConfigCore(Context context, TDRemoteConfigSettings settings) {
         // Stores the application context to avoid holding an Activity.
         this.context = context.getApplicationContext();
-        this.storage = new RemoteConfigInstance(this.context, settings);
+        this.configInstance = new RemoteConfigInstance(this.context, settings);
         this.pendingTemplates = new ArrayList<>();
     }
 
@@ -90,35 +90,35 @@ public final class RemoteConfigCore {
      * @param fromPending  为 true 时先检查拉取频率，超出限制则不拉取
      */
     public final void fetchConfig(String templateCode, int retryTimes, boolean fromPending) {
-        if (SystemConfigManager.getInstance().isRCCStop(storage.appId)) {
+        if (SystemConfigManager.getInstance().isRCCStop(configInstance.appId)) {
             return;
         }
-        String loginId = storage.getLoginId();
-        String distinctId = storage.getDistinctId();
+        String loginId = configInstance.getLoginId();
+        String distinctId = configInstance.getDistinctId();
         // Note the client user id (userId) is passed as the third identity argument here.
-        String localUserId = storage.userId;
+        String localUserId = configInstance.userId;
         String preloadUserId = "";
         // Get user ID (1010) unless its expiry time (1007, in seconds) has passed
-        if (storage.storage != null) {
-            long expiration = (long) storage.storage.get(1007);
+        if (configInstance.storage != null) {
+            long expiration = (long) configInstance.storage.get(1007);
             // -1 marks no preloaded user; otherwise the value is a seconds timestamp.
             if (expiration != -1) {
                 // Has expired
                 if (System.currentTimeMillis() / 1000 > expiration) {
                     // clear localUserId
-                    if (storage.storage != null) {
-                        storage.storage.save(1010, "");
-                        storage.storage.save(1007, -1L);
+                    if (configInstance.storage != null) {
+                        configInstance.storage.save(1010, "");
+                        configInstance.storage.save(1007, -1L);
                     }
                     TdLogger.info("local userId has expired and has been cleared");
                 } else {
-                    preloadUserId = (String) storage.storage.get(1010);
+                    preloadUserId = (String) configInstance.storage.get(1010);
                 }
             }
         }
 
         UserIdentity userIdentity = new UserIdentity(loginId, distinctId, localUserId, preloadUserId);
-        JSONObject params = RemoteConfigUtils.buildRequestParams(context, storage.appId, storage.getTemplate(templateCode), userIdentity);
+        JSONObject params = RemoteConfigUtils.buildRequestParams(context, configInstance.appId, configInstance.getTemplate(templateCode), userIdentity);
         requestConfig(templateCode, retryTimes, params, fromPending);
     }
 
@@ -133,7 +133,7 @@ public final class RemoteConfigCore {
      * - other codes: template removed from the scheduler
      */
     public final void requestConfig(String templateCode, int retryTimes, JSONObject params, boolean fromPending) {
-        RemoteConfigController config = storage.getTemplate(templateCode);
+        RemoteConfigController config = configInstance.getTemplate(templateCode);
         if (config != null) {
             if (config.settings.mode != TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG) {
                 // Debug mode does not count toward the per-minute limit; the count rises before
@@ -150,8 +150,8 @@ public final class RemoteConfigCore {
                 // Signature is SHA-256 of timestamp, body and a fixed suffix, concatenated as
                 // strings; the body sent must be exactly signData.
                 String sign = MessageDigestUtils.calculateSHA256(timestamp + "" + signData + "thinkingdata-remote-config");
-                TdLogger.info("fetch config start with appId = " + storage.appId + "\uff0ctemplate = " + templateCode + "\uff0cparams = " + params.toString(4));
-                RemoteConfigController urlConfig = storage.getTemplate(templateCode);
+                TdLogger.info("fetch config start with appId = " + configInstance.appId + "\uff0ctemplate = " + templateCode + "\uff0cparams = " + params.toString(4));
+                RemoteConfigController urlConfig = configInstance.getTemplate(templateCode);
                 // A missing template at this point yields an empty URL, and the call fails into
                 // the catch.
                 String url = urlConfig != null ? urlConfig.baseUrl : "";
@@ -163,15 +163,15 @@ public final class RemoteConfigCore {
                         .addHeader("device_id", TDPresetModel.getInstance(context).getDeviceId())
                         .addHeader("template_code", TextUtils.equals(config.settings.templateCode, "default") ? "" : config.settings.templateCode)
                         .addHeader("timestamp", timestamp + "")
-                        .addHeader("appid", storage.appId)
+                        .addHeader("appid", configInstance.appId)
                         .post(signData);
 
-                FetchResponse response = RemoteConfigUtils.parseResponse(httpClient.newCall(requestBuilder.build()).execute(), storage.appId);
+                FetchResponse response = RemoteConfigUtils.parseResponse(httpClient.newCall(requestBuilder.build()).execute(), configInstance.appId);
 
                 if (response.code == 0) {
                     TdLogger.info("get remote config success = " + response.data.toString(4));
                     // User data is updated before the template handles the result.
-                    storage.updateLocalUser(response);
+                    configInstance.updateLocalUser(response);
                     config.handleFetchResult(response);
                 } else {
                     TdLogger.error("get remote config fail with reason " + response.message);
@@ -180,7 +180,7 @@ public final class RemoteConfigCore {
                     // Range is exclusive: -100 itself falls into the retry branch.
                     if (errorCode < 0 && errorCode > -100) {
                         config.reportPullFailure(errorCode);
-                        RemoteConfigScheduler.getInstance().removeConfig(new ConfigKey(storage.appId, config.settings.templateCode));
+                        RemoteConfigScheduler.getInstance().removeConfig(new ConfigKey(configInstance.appId, config.settings.templateCode));
                         return;
                     }
                     if (errorCode <= -100 && errorCode >= -200 || errorCode == -201) {
@@ -202,7 +202,7 @@ public final class RemoteConfigCore {
                         return;
                     }
                     // Any other failure code stops scheduled pulls for this template.
-                    RemoteConfigScheduler.getInstance().removeConfig(new ConfigKey(storage.appId, config.settings.templateCode));
+                    RemoteConfigScheduler.getInstance().removeConfig(new ConfigKey(configInstance.appId, config.settings.templateCode));
                 }
             } catch (Exception e) {
                 if (TdLogger.enabled) {
@@ -217,7 +217,7 @@ public final class RemoteConfigCore {
      */
     public final void clearDefaultParams() {
         // Uses the template looked up by the empty code.
-        RemoteConfigController config = storage.getTemplate("");
+        RemoteConfigController config = configInstance.getTemplate("");
         if (config != null) {
             config.ensureStorage();
             try {
@@ -246,7 +246,7 @@ public final class RemoteConfigCore {
      * both are empty when the template is not found
      */
     public final Pair<JSONObject, JSONObject> getCachedConfig(String templateCode) {
-        RemoteConfigController config = storage.getTemplate(templateCode);
+        RemoteConfigController config = configInstance.getTemplate(templateCode);
         if (config != null) {
             config.ensureStorage();
             JSONObject appliedConfig = new JSONObject();

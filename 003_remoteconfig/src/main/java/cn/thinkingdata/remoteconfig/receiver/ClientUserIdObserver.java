@@ -19,10 +19,10 @@ public final class ClientUserIdObserver implements TDObserver {
      */
     public static void requestClientUserId(String loginId, String distinctId, String appid){
         RemoteConfigCore core = RemoteConfigCore.getInstance(appid);
-        if(core == null || SystemConfigManager.getInstance().isRCCStop(core.storage.appId)){
+        if(core == null || SystemConfigManager.getInstance().isRCCStop(core.configInstance.appId)){
             return;
         }
-        ClientUserManager.getInstance(core.context).getClientUserId(core.storage.appId, loginId, distinctId, new AccountSnapshot(core, loginId, distinctId));
+        ClientUserManager.getInstance(core.context).getClientUserId(core.configInstance.appId, loginId, distinctId, new AccountSnapshot(core, loginId, distinctId));
     }
 
     @Override

@@ -53,7 +53,7 @@ public final class ConfigRefreshTask implements Runnable {
             ConfigKey key = configs.get(i);
             RemoteConfigCore core = RemoteConfigCore.getInstance(key.appId);
             if (core != null) {
-                RemoteConfigController value = core.storage.getTemplate(key.eventName);
+                RemoteConfigController value = core.configInstance.getTemplate(key.eventName);
                 if (value != null) {
                     // expirationTime is compared in seconds, so the current time in milliseconds
                     // is divided by 1000. For example, 1700000000500 ms gives 1700000000 s.

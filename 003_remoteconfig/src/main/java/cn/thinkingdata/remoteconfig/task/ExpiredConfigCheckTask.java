@@ -34,7 +34,7 @@ public final class ExpiredConfigCheckTask implements Runnable {
             ConfigKey key = configs.get(i);
             RemoteConfigCore core = RemoteConfigCore.getInstance(key.appId);
             if (core != null) {
-                RemoteConfigController value = core.storage.getTemplate(key.eventName);
+                RemoteConfigController value = core.configInstance.getTemplate(key.eventName);
                 if (value != null) {
                     long interval = AnalyticsBridge.getCurrentTime() - value.lastPullTime;
                     // 21600000 ms = 6 h × 3600 s × 1000 ms.
