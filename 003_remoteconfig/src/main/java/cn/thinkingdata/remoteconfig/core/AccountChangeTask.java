@@ -18,17 +18,17 @@ import org.json.JSONObject;
  */
 public final class AccountChangeTask implements Runnable {
     public final AccountSnapshot snapshot;
-    public final String accountId;
+    public final String clientUserId;
 
     /**
      * Construct account switch task
      *
      * @param snapshot  Account snapshot (includes accountId/distinctId and the remote configuration core reference)
-     * @param accountId Account ID after change
+     * @param clientUserId Client user ID after change
      */
-    public AccountChangeTask(AccountSnapshot snapshot, String accountId) {
+    public AccountChangeTask(AccountSnapshot snapshot, String clientUserId) {
         this.snapshot = snapshot;
-        this.accountId = accountId;
+        this.clientUserId = clientUserId;
     }
 
     @Override
@@ -46,12 +46,12 @@ public final class AccountChangeTask implements Runnable {
             snapshot.remoteConfig.configInstance.storage.save(1007, -1L);
         }
 
-        // True when no account ID was stored before
+        // True when no client user ID was stored before
         boolean isMatchUser;
         if (snapshot.remoteConfig.configInstance.storage == null) {
             isMatchUser = true;
         } else {
-            // Read before the new account ID is saved below; the order matters.
+            // Read before the new client user ID is saved below; the order matters.
             isMatchUser = TextUtils.isEmpty((CharSequence) snapshot.remoteConfig.configInstance.storage.get(1003));
         }
 
@@ -61,17 +61,17 @@ public final class AccountChangeTask implements Runnable {
         if (storagePlugin == null) {
             result = false;
         } else {
-            boolean sameAccountId = TextUtils.equals((String) storagePlugin.get(1003), accountId);
-            if (!sameAccountId) {
-                storagePlugin.save(1003, accountId);
+            boolean sameClientUserId = TextUtils.equals((String) storagePlugin.get(1003), clientUserId);
+            if (!sameClientUserId) {
+                storagePlugin.save(1003, clientUserId);
             }
             boolean sameLoginId = TextUtils.equals((String) storagePlugin.get(1004), snapshot.accountId);
             if (!sameLoginId) {
                 storagePlugin.save(1004, snapshot.accountId);
             }
-            // True if either the account ID or the login ID differs from what was stored.
-            result = !(sameAccountId && sameLoginId);
-            snapshot.remoteConfig.configInstance.userId = accountId;
+            // True if either the client user ID or the login ID differs from what was stored.
+            result = !(sameClientUserId && sameLoginId);
+            snapshot.remoteConfig.configInstance.userId = clientUserId;
         }
 
         if (result) {// The account has switched
@@ -89,14 +89,14 @@ public final class AccountChangeTask implements Runnable {
                 if (config == null) {
                     continue;
                 }
-                // Old cache is only cleared when an account ID was stored before
+                // Old cache is only cleared when a client user ID was stored before
                 if (!isMatchUser) {
                     // Clearing only when an account existed avoids wiping config fetched
                     // anonymously before the first login.
                     config.clearConfig();
                 }
                 // Notify observers of the account switch
-                TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(snapshot.remoteConfig.configInstance.appId, templateCode, accountId);
+                TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(snapshot.remoteConfig.configInstance.appId, templateCode, clientUserId);
                 // Skip this template's fetch once the fetch frequency limit is reached; it is retried
                 // 60 s later, and the remaining templates are still notified and fetched.
                 if (config.checkFetchFrequency()) {
@@ -127,7 +127,7 @@ public final class AccountChangeTask implements Runnable {
                         }
                     }
                 }
-                UserIdentity userIdentity = new UserIdentity(loginId, anonymousId, accountId, localUserId);
+                UserIdentity userIdentity = new UserIdentity(loginId, anonymousId, clientUserId, localUserId);
                 JSONObject params = RemoteConfigUtils.buildRequestParams(snapshot.remoteConfig.context,
                         snapshot.remoteConfig.configInstance.appId, snapshot.remoteConfig.configInstance.getTemplate(templateCode),
                         userIdentity);

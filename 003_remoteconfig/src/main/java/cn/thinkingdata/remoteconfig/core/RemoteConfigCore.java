@@ -96,8 +96,8 @@ public final class RemoteConfigCore {
         String loginId = configInstance.getLoginId();
         String distinctId = configInstance.getDistinctId();
         // Note the client user id (userId) is passed as the third identity argument here.
-        String localUserId = configInstance.userId;
-        String preloadUserId = "";
+        String clientUserId = configInstance.userId;
+        String localUserId = "";
         // Get user ID (1010) unless its expiry time (1007, in seconds) has passed
         if (configInstance.storage != null) {
             long expiration = (long) configInstance.storage.get(1007);
@@ -112,12 +112,12 @@ public final class RemoteConfigCore {
                     }
                     TdLogger.info("local userId has expired and has been cleared");
                 } else {
-                    preloadUserId = (String) configInstance.storage.get(1010);
+                    localUserId = (String) configInstance.storage.get(1010);
                 }
             }
         }
 
-        UserIdentity userIdentity = new UserIdentity(loginId, distinctId, localUserId, preloadUserId);
+        UserIdentity userIdentity = new UserIdentity(loginId, distinctId, clientUserId, localUserId);
         JSONObject params = RemoteConfigUtils.buildRequestParams(context, configInstance.appId, configInstance.getTemplate(templateCode), userIdentity);
         requestConfig(templateCode, retryTimes, params, fromPending);
     }

@@ -52,31 +52,31 @@ public class TDRemoteConfigObservable {
      * Observers run while the lock is held, so an observer that adds or removes itself from its
      * callback would break the iteration.
      */
-    public void notifyOnChangeAccount(String loginId, String distinctId, String remoteConfig){
+    public void notifyOnChangeAccount(String appId, String templateCode, String clientUserId){
         synchronized (this) {
             for(TDRemoteStatusObserver observer: observers){
                 if(observer != null){
-                   observer.onChangeAccountSuccess(loginId, distinctId, remoteConfig);
+                   observer.onChangeAccountSuccess(appId, templateCode, clientUserId);
                 }
             }
         }
     }
 
-    public void notifyOnConfigExpired(String loginId, String distinctId, String remoteConfig){
+    public void notifyOnConfigExpired(String appId, String templateCode, String clientUserId){
         synchronized (this) {
             for(TDRemoteStatusObserver observer: observers){
                 if(observer != null){
-                    observer.onConfigExpired(loginId, distinctId, remoteConfig);
+                    observer.onConfigExpired(appId, templateCode, clientUserId);
                 }
             }
         }
     }
 
-    public void notifyOnConfigApplySuccess(String loginId, String distinctId, String remoteConfig){
+    public void notifyOnConfigApplySuccess(String appId, String templateCode, String clientUserId){
         synchronized (this) {
             for(TDRemoteStatusObserver observer: observers){
                 if(observer != null){
-                    observer.onConfigApplySuccess(loginId, distinctId, remoteConfig);
+                    observer.onConfigApplySuccess(appId, templateCode, clientUserId);
                 }
             }
         }

@@ -22,15 +22,14 @@ public final class UserIdRunnable implements Runnable {
     @Override
     public void run() {
 
-        // Despite its name, this holds the client user id, not an account id.
-        String currentAccountId = manager.getClientUserIdSync(appId, accountId, distinctId);
+        String clientUserId = manager.getClientUserIdSync(appId, accountId, distinctId);
         if (callback != null) {
             // The callback must also be an AccountSnapshot or this cast throws ClassCastException
             // on the pool thread.
             AccountSnapshot snapshot = (AccountSnapshot) callback;
             // The result is handed to TaskExecutor so the account change runs there rather than on
             // the lookup thread.
-            TaskExecutor.getInstance().execute(new AccountChangeTask(snapshot, currentAccountId));
+            TaskExecutor.getInstance().execute(new AccountChangeTask(snapshot, clientUserId));
         }
     }
 }
