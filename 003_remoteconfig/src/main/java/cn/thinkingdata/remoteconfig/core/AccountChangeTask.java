@@ -131,7 +131,7 @@ public final class AccountChangeTask implements Runnable {
                 JSONObject params = RemoteConfigUtils.buildRequestParams(snapshot.remoteConfig.context,
                         snapshot.remoteConfig.configInstance.appId, snapshot.remoteConfig.configInstance.getTemplate(templateCode),
                         userIdentity);
-                // Single attempt, with fromPending true so the frequency limit is checked again.
+                // Single attempt, with checkFrequency true so the frequency limit is checked again.
                 snapshot.remoteConfig.requestConfig(templateCode, 1, params, true);
             }
 

@@ -85,7 +85,7 @@ public final class ConfigInitTask implements Runnable {
 
         // 7. Determine if network is available, if available pull configuration immediately, if not join to-be-pull list and wait for network recovery
         if (NetWorkUtils.isNetWorkAvailable(remoteConfig.context)) {
-            // Initial fetch allows 3 attempts and skips the frequency check because fromPending is
+            // Initial fetch allows 3 attempts and skips the frequency check because checkFrequency is
             // false.
             remoteConfig.fetchConfig(settings.templateCode, 3, false);
         } else {

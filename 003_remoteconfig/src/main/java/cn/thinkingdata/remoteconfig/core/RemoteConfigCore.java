@@ -87,9 +87,9 @@ public final class RemoteConfigCore {
      *
      * @param templateCode 模板编码
      * @param retryTimes   重试次数
-     * @param fromPending  为 true 时先检查拉取频率，超出限制则不拉取
+     * @param checkFrequency 为 true 时先检查拉取频率，超出限制则不拉取
      */
-    public final void fetchConfig(String templateCode, int retryTimes, boolean fromPending) {
+    public final void fetchConfig(String templateCode, int retryTimes, boolean checkFrequency) {
         if (SystemConfigManager.getInstance().isRCCStop(configInstance.appId)) {
             return;
         }
@@ -119,7 +119,7 @@ public final class RemoteConfigCore {
 
         UserIdentity userIdentity = new UserIdentity(loginId, distinctId, clientUserId, localUserId);
         JSONObject params = RemoteConfigUtils.buildRequestParams(context, configInstance.appId, configInstance.getTemplate(templateCode), userIdentity);
-        requestConfig(templateCode, retryTimes, params, fromPending);
+        requestConfig(templateCode, retryTimes, params, checkFrequency);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class RemoteConfigCore {
      * - code in [500, 600), -10001, -10002: ignored
      * - other codes: template removed from the scheduler
      */
-    public final void requestConfig(String templateCode, int retryTimes, JSONObject params, boolean fromPending) {
+    public final void requestConfig(String templateCode, int retryTimes, JSONObject params, boolean checkFrequency) {
         RemoteConfigController config = configInstance.getTemplate(templateCode);
         if (config != null) {
             if (config.settings.mode != TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG) {
@@ -140,7 +140,7 @@ public final class RemoteConfigCore {
                 // the check below.
                 config.fetchCountPerMinute += 1;
             }
-            if (fromPending && config.checkFetchFrequency()) {
+            if (checkFrequency && config.checkFetchFrequency()) {
                 return;
             }
             try {
@@ -191,7 +191,7 @@ public final class RemoteConfigCore {
                         if (currentNum > 0) {
                             TdLogger.info("retry fetch after 3 seconds");
                             Thread.sleep(3000);
-                            requestConfig(templateCode, currentNum, params, fromPending);
+                            requestConfig(templateCode, currentNum, params, checkFrequency);
                         }
                         return;
                     } else if (errorCode == -202 || errorCode == -203) {

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 /**
  * Configuration key class used to uniquely identify a configuration item
  * <p>
- * Uses appId and eventName combination to uniquely identify configurations.
+ * Uses appId and templateCode combination to uniquely identify configurations.
  * Also tracks whether the configuration needs to be refreshed.
  */
 public final class ConfigKey {
     public final String appId;
-    public final String eventName;
+    public final String templateCode;
     /**
      * Not part of equals, so keys that differ only in this flag are equal.
      */
@@ -20,17 +20,17 @@ public final class ConfigKey {
      * Constructor
      * 
      * @param appId Application ID
-     * @param eventName Event name
+     * @param templateCode Template code
      */
-    public ConfigKey(String appId, String eventName) {
+    public ConfigKey(String appId, String templateCode) {
         this.appId = appId;
-        this.eventName = eventName;
+        this.templateCode = templateCode;
     }
 
     /**
      * Determines if two ConfigKey objects are equal
      * <p>
-     * Compares the appId and eventName fields for equality.
+     * Compares the appId and templateCode fields for equality.
      * 
      * @param obj The object to compare with
      * @return true if objects are equal, false otherwise
@@ -42,7 +42,7 @@ public final class ConfigKey {
         if (obj instanceof ConfigKey) {
             ConfigKey other = (ConfigKey) obj;
             // TextUtils.equals treats two nulls as equal.
-            return TextUtils.equals(this.appId, other.appId) && TextUtils.equals(this.eventName, other.eventName);
+            return TextUtils.equals(this.appId, other.appId) && TextUtils.equals(this.templateCode, other.templateCode);
         }
 
         return false;

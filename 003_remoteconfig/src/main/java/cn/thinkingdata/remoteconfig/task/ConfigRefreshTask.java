@@ -53,7 +53,7 @@ public final class ConfigRefreshTask implements Runnable {
             ConfigKey key = configs.get(i);
             RemoteConfigCore core = RemoteConfigCore.getInstance(key.appId);
             if (core != null) {
-                RemoteConfigController value = core.configInstance.getTemplate(key.eventName);
+                RemoteConfigController value = core.configInstance.getTemplate(key.templateCode);
                 if (value != null) {
                     // expirationTime is compared in seconds, so the current time in milliseconds
                     // is divided by 1000. For example, 1700000000500 ms gives 1700000000 s.
@@ -66,7 +66,7 @@ public final class ConfigRefreshTask implements Runnable {
                     boolean refresh = (value.expirationTime == 0L || expired); // Condition to refresh configuration
                     if (refresh) {
                         // Listeners are notified before the fetch starts.
-                        TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(key.appId, key.eventName,
+                        TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(key.appId, key.templateCode,
                             value.instance.userId);
                     }
 
@@ -76,7 +76,7 @@ public final class ConfigRefreshTask implements Runnable {
                         continue;
                     }
 
-                    core.fetchConfig(key.eventName, 1, false);
+                    core.fetchConfig(key.templateCode, 1, false);
                 }
             }
         }

@@ -34,13 +34,13 @@ public final class ExpiredConfigCheckTask implements Runnable {
             ConfigKey key = configs.get(i);
             RemoteConfigCore core = RemoteConfigCore.getInstance(key.appId);
             if (core != null) {
-                RemoteConfigController value = core.configInstance.getTemplate(key.eventName);
+                RemoteConfigController value = core.configInstance.getTemplate(key.templateCode);
                 if (value != null) {
                     long interval = AnalyticsBridge.getCurrentTime() - value.lastPullTime;
                     // 21600000 ms = 6 h × 3600 s × 1000 ms.
                     if (interval > 21600000L) {
                         // Unlike ConfigRefreshTask, this passes true as the third argument.
-                        core.fetchConfig(key.eventName, 1, true);
+                        core.fetchConfig(key.templateCode, 1, true);
                     }
                 }
             }

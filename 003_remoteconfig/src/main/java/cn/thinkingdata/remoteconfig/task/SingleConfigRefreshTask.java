@@ -34,6 +34,6 @@ public final class SingleConfigRefreshTask implements Runnable {
         if (core == null) {
             return;
         }
-        core.fetchConfig(this.config.eventName, 1, true);
+        core.fetchConfig(this.config.templateCode, 1, true);
     }
 }

@@ -166,7 +166,7 @@ public abstract class RemoteConfigUtils {
         }
         ArrayList<ConfigKey> copies = new ArrayList<>();
         for (ConfigKey temp : tasks) {
-            ConfigKey configKey = new ConfigKey(temp.appId, temp.eventName);
+            ConfigKey configKey = new ConfigKey(temp.appId, temp.templateCode);
             configKey.needsRefresh = temp.needsRefresh;
             copies.add(configKey);
         }
