@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public final class LocalConfigLoadTask implements Runnable {
     public final String assetOrPath;
-    public final RemoteConfigController callback;
+    public final RemoteConfigController controller;
     public final RemoteConfigCore remoteConfig;
 
     /**
@@ -23,12 +23,12 @@ public final class LocalConfigLoadTask implements Runnable {
      *
      * @param remoteConfig Remote configuration core container
      * @param assetOrPath  asset file name or file path (a path contains "/")
-     * @param callback     Configuration object receiving the default configuration
+     * @param controller   Configuration object receiving the default configuration
      */
-    public LocalConfigLoadTask(RemoteConfigCore remoteConfig, String assetOrPath, RemoteConfigController callback) {
+    public LocalConfigLoadTask(RemoteConfigCore remoteConfig, String assetOrPath, RemoteConfigController controller) {
         this.remoteConfig = remoteConfig;
         this.assetOrPath = assetOrPath;
-        this.callback = callback;
+        this.controller = controller;
     }
 
     @Override
@@ -38,9 +38,9 @@ public final class LocalConfigLoadTask implements Runnable {
             if (assetOrPath.contains("/")) {
                 // Newlines are dropped while reading, so the JSON must not rely on them inside
                 // strings.
-                callback.setDefaultParams(new JSONObject(convertFileToString(assetOrPath)));
+                controller.setDefaultParams(new JSONObject(convertFileToString(assetOrPath)));
             } else {
-                callback.setDefaultParams(new JSONObject(convertStreamToString(remoteConfig.context, assetOrPath)));
+                controller.setDefaultParams(new JSONObject(convertStreamToString(remoteConfig.context, assetOrPath)));
             }
         } catch (JSONException e) {
             e.printStackTrace();

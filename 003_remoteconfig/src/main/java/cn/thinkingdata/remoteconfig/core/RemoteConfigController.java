@@ -465,9 +465,9 @@ public final class RemoteConfigController {
         // storage has changed since.
         if (defaultConfig == null) {
             defaultConfig = new JSONObject();
-            String cache1 = (String) storage.get(1008);
+            String defaultCache = (String) storage.get(1008);
             try {
-                JSONObject remoteConfigJson = new JSONObject(cache1);
+                JSONObject remoteConfigJson = new JSONObject(defaultCache);
                 JSONObject configCache = remoteConfigJson.optJSONObject("config");
                 JSONObject typeCache = remoteConfigJson.optJSONObject("type");
 

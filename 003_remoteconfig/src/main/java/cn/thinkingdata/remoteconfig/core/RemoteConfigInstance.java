@@ -149,8 +149,8 @@ public final class RemoteConfigInstance {
             if (templateInstances.containsKey(settings.templateCode)) {
                 return false;
             }
-            RemoteConfigController libInstance = new RemoteConfigController(context, settings, this);
-            templateInstances.put(settings.templateCode, libInstance);
+            RemoteConfigController controller = new RemoteConfigController(context, settings, this);
+            templateInstances.put(settings.templateCode, controller);
             return true;
         }
     }
