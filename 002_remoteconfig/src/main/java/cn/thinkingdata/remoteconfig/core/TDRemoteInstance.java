@@ -231,8 +231,7 @@ public class TDRemoteInstance {
     }
 
     public TDTemplateSetting getTemplateSetting(String tempCode) {
-        TDTemplateSetting templateSetting = mAppSetting.getTemplateSetting(tempCode);
-        return templateSetting;
+        return mAppSetting.getTemplateSetting(tempCode);
     }
 
     /**

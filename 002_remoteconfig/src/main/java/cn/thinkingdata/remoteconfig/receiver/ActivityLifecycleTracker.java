@@ -27,7 +27,7 @@ public final class ActivityLifecycleTracker
         RemoteTimerTask.getInstance().handlePageCycleUpdate();
       }
 
-      String activityName = ((Object) activity).getClass().getName();
+      String activityName = activity.getClass().getName();
       // One entry per started instance, so stopping one of two instances of a class leaves the
       // other's entry.
       this.activityNames.add(activityName);
@@ -43,7 +43,7 @@ public final class ActivityLifecycleTracker
 
   public final void onActivityStopped(Activity activity) {
     if(activity != null) {
-      this.activityNames.remove(((Object) activity).getClass().getName());
+      this.activityNames.remove(activity.getClass().getName());
       // After removal an empty list means no activity remains started, and the update fires again.
       if(this.activityNames.size() == 0) {
         RemoteTimerTask.getInstance().handlePageCycleUpdate();

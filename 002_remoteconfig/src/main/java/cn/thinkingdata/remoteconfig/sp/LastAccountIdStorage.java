@@ -28,7 +28,6 @@ public final class LastAccountIdStorage extends SharedPreferencesStorage<String>
 
     @Override
     public void saveOldData(SharedPreferences.Editor editor, String dataValue) {
-        String oldData = dataValue;
-        editor.putString(storageKey, oldData);
+        editor.putString(storageKey, dataValue);
     }
 }

@@ -27,7 +27,6 @@ public final class LastClientUserIdStorage extends SharedPreferencesStorage<Stri
 
     @Override
     public void saveOldData(SharedPreferences.Editor editor, String dataValue) {
-        String oldData = dataValue;
-        editor.putString(storageKey, oldData);
+        editor.putString(storageKey, dataValue);
     }
 }

@@ -28,7 +28,6 @@ public final class LastFetchConfigStorage extends SharedPreferencesStorage<Strin
 
     @Override
     public void saveOldData(SharedPreferences.Editor editor, String dataValue) {
-        String oldData = dataValue;
-        editor.putString(storageKey, oldData);
+        editor.putString(storageKey, dataValue);
     }
 }

@@ -33,7 +33,6 @@ public final class LastFetchTimeStorage extends SharedPreferencesStorage<Long> {
 
     @Override
     public void saveOldData(SharedPreferences.Editor editor, Long dataValue) {
-        long lastFetchTime = dataValue;
-        editor.putLong(storageKey, lastFetchTime);
+        editor.putLong(storageKey, dataValue);
     }
 }

@@ -27,7 +27,6 @@ public final class LastModifyFileStorage extends SharedPreferencesStorage<String
 
     @Override
     public void saveOldData(SharedPreferences.Editor editor, String dataValue) {
-        String oldData = dataValue;
-        editor.putString(storageKey, oldData);
+        editor.putString(storageKey, dataValue);
     }
 }

@@ -32,7 +32,6 @@ public final class UserIdExpiredTimeStorage extends SharedPreferencesStorage<Lon
 
     @Override
     public void saveOldData(SharedPreferences.Editor editor, Long dataValue) {
-        long oldData = dataValue;
-        editor.putLong(storageKey, oldData);
+        editor.putLong(storageKey, dataValue);
     }
 }

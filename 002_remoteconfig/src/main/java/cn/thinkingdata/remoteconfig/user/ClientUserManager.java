@@ -137,8 +137,7 @@ public class ClientUserManager {
                             LogUtil.e(e.getMessage());
                         }
 
-                        String clientUserId = idRecord.clientUid;
-                        return clientUserId;
+                        return idRecord.clientUid;
                     } else {
                         // create new user
                         String clientUserId = generateClientUserId();

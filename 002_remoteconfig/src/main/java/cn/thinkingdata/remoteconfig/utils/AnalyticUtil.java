@@ -30,8 +30,8 @@ public class AnalyticUtil {
         long stamp;
         IAnalyticsProvider provider = (IAnalyticsProvider) TRouter.getInstance().build("/thinkingdata/provider/analytic").navigation();
         if (provider != null) {
-            // first holds the timestamp; the cast assumes it is a numeric value.
-            stamp = (long) provider.getCurrentTimeStamp().first;
+            // first holds the timestamp.
+            stamp = provider.getCurrentTimeStamp().first;
         } else {
             stamp = System.currentTimeMillis();
         }

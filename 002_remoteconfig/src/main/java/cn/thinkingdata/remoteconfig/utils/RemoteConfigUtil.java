@@ -185,8 +185,7 @@ public class RemoteConfigUtil {
                             AnalyticUtil.trackRiskEvent(appId, "1");
                         } else {
                             String unZipContent = ZipUtils.unGzip(content);
-                            JSONObject dataJsonObject = new JSONObject(unZipContent);
-                            tdNetModel.data = dataJsonObject;
+                            tdNetModel.data = new JSONObject(unZipContent);
                         }
                     }
                 }
