@@ -47,10 +47,10 @@ public class TDRemoteInstance {
     private final List<String> tempNetStatusList;
     public static String defaultAppId;
 
-    public TDRemoteInstance(Context cxt, TDRemoteConfigSettings appSetting) {
+    public TDRemoteInstance(Context cxt, TDRemoteConfigSettings settings) {
         // Only the application context is kept, so an Activity passed in is not retained.
         this.mContext = cxt.getApplicationContext();
-        this.mAppSetting = new TDAppSetting(mContext, appSetting);
+        this.mAppSetting = new TDAppSetting(mContext, settings);
         this.tempNetStatusList = new ArrayList<>();
     }
 
