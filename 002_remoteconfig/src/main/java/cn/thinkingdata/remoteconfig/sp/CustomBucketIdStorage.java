@@ -7,11 +7,12 @@ import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 import java.util.concurrent.Future;
 
 /**
- * Custom bucket id text saved under a key that includes the md5; it starts as "{}" when missing.
+ * Custom bucket id text saved under a key that includes the template code; it starts as "{}" when
+ * missing.
  */
 public final class CustomBucketIdStorage extends SharedPreferencesStorage<String> {
-    public CustomBucketIdStorage(Future<SharedPreferences> sharedPrefsLoader, String md5) {
-        super(sharedPrefsLoader, "custom_bucket_id_"+md5);
+    public CustomBucketIdStorage(Future<SharedPreferences> sharedPrefsLoader, String templateCode) {
+        super(sharedPrefsLoader, "custom_bucket_id_"+templateCode);
     }
 
     @Override

@@ -7,11 +7,11 @@ import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 import java.util.concurrent.Future;
 
 /**
- * Default config JSON text for one md5, read as "{}" when nothing has been stored.
+ * Default config JSON text for one template, read as "{}" when nothing has been stored.
  */
 public final class DefaultConfigStorage extends SharedPreferencesStorage<String> {
-    public DefaultConfigStorage(Future<SharedPreferences> sharedPrefsLoader, String md5) {
-        super(sharedPrefsLoader, "default_config_temp_" + md5);
+    public DefaultConfigStorage(Future<SharedPreferences> sharedPrefsLoader, String templateCode) {
+        super(sharedPrefsLoader, "default_config_temp_" + templateCode);
     }
 
     @Override

@@ -7,12 +7,12 @@ import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 import java.util.concurrent.Future;
 
 /**
- * Last fetched config JSON text for one md5, read as "{}" when absent.
+ * Last fetched config JSON text for one template, read as "{}" when absent.
  */
 public final class LastFetchConfigStorage extends SharedPreferencesStorage<String> {
 
-    public LastFetchConfigStorage(Future<SharedPreferences> sharedPrefsLoader, String md5) {
-        super(sharedPrefsLoader, "last_fetch_config_"+md5);
+    public LastFetchConfigStorage(Future<SharedPreferences> sharedPrefsLoader, String templateCode) {
+        super(sharedPrefsLoader, "last_fetch_config_"+templateCode);
     }
 
     @Override

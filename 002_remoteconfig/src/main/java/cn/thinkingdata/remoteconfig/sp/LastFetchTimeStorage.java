@@ -7,11 +7,11 @@ import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 import java.util.concurrent.Future;
 
 /**
- * Time of the last fetch for one md5; 0 means never fetched.
+ * Time of the last fetch for one template; 0 means never fetched.
  */
 public final class LastFetchTimeStorage extends SharedPreferencesStorage<Long> {
-    public LastFetchTimeStorage(Future<SharedPreferences> sharedPrefsLoader, String md5) {
-        super(sharedPrefsLoader, "last_fetch_time_"+md5);
+    public LastFetchTimeStorage(Future<SharedPreferences> sharedPrefsLoader, String templateCode) {
+        super(sharedPrefsLoader, "last_fetch_time_"+templateCode);
     }
 
     @Override

@@ -6,8 +6,8 @@ import cn.thinkingdata.core.sp.AbstractStoragePlugin;
 import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 
 /**
- * Per-token remote config preferences; each storage key also carries the md5 so entries for
- * different md5 values do not collide.
+ * Per-token remote config preferences; each storage key also carries the template code so entries
+ * for different templates do not collide.
  */
 public final class RemoteConfigStoragePlugin extends AbstractStoragePlugin {
 
@@ -19,12 +19,12 @@ public final class RemoteConfigStoragePlugin extends AbstractStoragePlugin {
     /**
      * Storages are built in the constructor, which is why createStorage has nothing to do.
      */
-    public RemoteConfigStoragePlugin(Context context, String token, String md5) {
+    public RemoteConfigStoragePlugin(Context context, String token, String templateCode) {
         super(context, "td.remote.config."+token);
-        this.fetchConfigStorage = new LastFetchConfigStorage(super.storedSharedPrefs, md5);
-        this.defaultConfigStorage = new DefaultConfigStorage(super.storedSharedPrefs, md5);
-        this.fetchTimeStorage = new LastFetchTimeStorage(super.storedSharedPrefs, md5);
-        this.customBucketIdStorage = new CustomBucketIdStorage(super.storedSharedPrefs, md5);
+        this.fetchConfigStorage = new LastFetchConfigStorage(super.storedSharedPrefs, templateCode);
+        this.defaultConfigStorage = new DefaultConfigStorage(super.storedSharedPrefs, templateCode);
+        this.fetchTimeStorage = new LastFetchTimeStorage(super.storedSharedPrefs, templateCode);
+        this.customBucketIdStorage = new CustomBucketIdStorage(super.storedSharedPrefs, templateCode);
     }
 
     @Override
