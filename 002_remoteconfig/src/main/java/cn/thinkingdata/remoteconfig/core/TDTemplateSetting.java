@@ -16,6 +16,7 @@ import cn.thinkingdata.remoteconfig.task.TimerTaskInfo;
 import cn.thinkingdata.remoteconfig.utils.AnalyticUtil;
 import cn.thinkingdata.remoteconfig.utils.JsonUtil;
 import cn.thinkingdata.remoteconfig.utils.LogUtil;
+import cn.thinkingdata.remoteconfig.utils.TDRemoteConfigConstants;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -35,7 +36,7 @@ public class TDTemplateSetting {
     // 自定义 bucketId
     private Map<String, String> customBucketId;
     public final Handler mHandler;
-    private long lastFetchTime;
+    private long lastFetchMinute;
     // 接口控频，3次
     private int requestControlCount = 0;
 
@@ -253,16 +254,16 @@ public class TDTemplateSetting {
             JSONObject config = netModel.data.optJSONObject("config");
             JSONObject configType = netModel.data.optJSONObject("type");
             long age = 0;
-            JSONObject temp = netModel.data.optJSONObject("templateInfo");
-            if (temp != null) {
-                activationStrategy = temp.optString("activationStrategy");
-                age = temp.optLong("expirationPeriod");
+            JSONObject templateInfo = netModel.data.optJSONObject("templateInfo");
+            if (templateInfo != null) {
+                activationStrategy = templateInfo.optString("activationStrategy");
+                age = templateInfo.optLong("expirationPeriod");
             }
             // A missing templateInfo or a non-positive expirationPeriod falls back to 43200
             // seconds, which is 12 hours.
             if (age <= 0) {
                 // 默认有效期 12 小时（秒）
-                age = 43200;
+                age = TDRemoteConfigConstants.CONFIG_EXPIRED_TIME;
             }
             // This converts the relative period into an absolute epoch-second deadline. For
             // example, now 1700000000 with the default 43200 gives 1700043200.
@@ -279,7 +280,7 @@ public class TDTemplateSetting {
 
             //debug回传 md5没变就不上传
             if (isDebug() && TextUtils.equals(mConfigSettings.templateCode, "default")) {
-                String md5 = temp != null ? temp.optString("md5") : "";
+                String md5 = templateInfo != null ? templateInfo.optString("md5") : "";
                 if (!TextUtils.equals(mConfigMd5, md5)) {
                     AnalyticUtil.trackClientDebugEvent(mConfigSettings.appId, config);
                     mConfigMd5 = md5;
@@ -420,7 +421,7 @@ public class TDTemplateSetting {
         // fetch, with a count above 3, blocks the request and schedules a retry through
         // RemoteTimerTask. A new minute always allows it.
         long fetchTimeForMinute = System.currentTimeMillis() / 1000 / 60;
-        if (fetchTimeForMinute == lastFetchTime) {
+        if (fetchTimeForMinute == lastFetchMinute) {
             boolean control = requestControlCount > 3;
             if (control) {
                 LogUtil.i("fetch config too frequently , try again 60s later");
@@ -585,10 +586,10 @@ public class TDTemplateSetting {
         // keep adding up through addRequestCount. The minute index is seconds divided by 60. For
         // example, 1700000000 s becomes minute 28333333.
         long fetchTimeForMinute = System.currentTimeMillis() / 1000 / 60;
-        if (fetchTimeForMinute != lastFetchTime) {
+        if (fetchTimeForMinute != lastFetchMinute) {
             requestControlCount = 1;
         }
-        lastFetchTime = fetchTimeForMinute;
+        lastFetchMinute = fetchTimeForMinute;
     }
 
 }
