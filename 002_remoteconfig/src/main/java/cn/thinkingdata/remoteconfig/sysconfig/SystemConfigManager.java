@@ -68,14 +68,14 @@ public class SystemConfigManager {
                 systemConfigItem.disabled = item.optBoolean("disabled");
 
                 // version
-                JSONArray VersionListArray = item.optJSONArray("disabled_version_list");
+                JSONArray versionListArray = item.optJSONArray("disabled_version_list");
                 // Left null when the list is absent, which isStop treats as "no disabled
                 // versions".
-                if (VersionListArray != null) {
+                if (versionListArray != null) {
                     systemConfigItem.disabledVersionList = new ArrayList<>();
 
-                    for (int j = 0; j < VersionListArray.length(); j++) {
-                        systemConfigItem.disabledVersionList.add(VersionListArray.optString(j));
+                    for (int j = 0; j < versionListArray.length(); j++) {
+                        systemConfigItem.disabledVersionList.add(versionListArray.optString(j));
                     }
                 }
 

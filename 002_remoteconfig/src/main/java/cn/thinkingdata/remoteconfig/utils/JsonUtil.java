@@ -27,22 +27,22 @@ public class JsonUtil {
     private static final String DATE_TYPE = "datetime";
 
     /**
-     * merge json1 data into json2
+     * merge source data into target
      */
-    public static void mergeJSONObject(JSONObject json1, JSONObject json2) throws JSONException {
-        if (json1 == null) {
+    public static void mergeJSONObject(JSONObject source, JSONObject target) throws JSONException {
+        if (source == null) {
             return;
         }
-        Iterator<String> it = json1.keys();
+        Iterator<String> it = source.keys();
         while (it.hasNext()){
             String key = it.next();
-            Object value = json1.get(key);
+            Object value = source.get(key);
             if (value instanceof JSONArray) {
-                json2.put(key, formatJSONArray((JSONArray) value));
+                target.put(key, formatJSONArray((JSONArray) value));
             } else if (value instanceof JSONObject) {
-                json2.put(key, formatJSONObject((JSONObject) value));
+                target.put(key, formatJSONObject((JSONObject) value));
             } else {
-                json2.put(key, value);
+                target.put(key, value);
             }
         }
     }

@@ -225,8 +225,8 @@ public class RemoteConfigUtil {
             return experimentSDKVersion;
         }
         try {
-            Class<?> tdStrategyClass = Class.forName("cn.thinkingdata.experiment.TDExperiment");
-            Method method = tdStrategyClass.getDeclaredMethod("getSDKVersion");
+            Class<?> tdExperimentClass = Class.forName("cn.thinkingdata.experiment.TDExperiment");
+            Method method = tdExperimentClass.getDeclaredMethod("getSDKVersion");
             return (String) method.invoke(null);
         } catch (Exception ignore) {
 
