@@ -60,19 +60,19 @@ public class TDRemoteConfig {
     }
 
     /**
-     * The string is passed on to applyDefaultParams as the defaults themselves; the parameter name
-     * does not reflect that.
+     * The string names the defaults file: read as a path when it contains "/", otherwise as an
+     * asset name.
      */
-    public static void setDefaultValues(String context) {
+    public static void setDefaultValues(String filePath) {
         TDRemoteInstance instance = TDRemoteInstance.getInstance("");
         if (instance == null) return;
-        instance.applyDefaultParams(context, "");
+        instance.applyDefaultParams(filePath, "");
     }
 
-    public static void setDefaultValues(String context, String appId) {
+    public static void setDefaultValues(String filePath, String appId) {
         TDRemoteInstance instance = TDRemoteInstance.getInstance(appId);
         if (instance == null) return;
-        instance.applyDefaultParams(context, "");
+        instance.applyDefaultParams(filePath, "");
     }
 
     public static void setDefaultValues(JSONObject params) {
