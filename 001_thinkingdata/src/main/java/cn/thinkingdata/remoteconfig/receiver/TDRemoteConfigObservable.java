@@ -53,31 +53,31 @@ public class TDRemoteConfigObservable {
      * Observers are called while holding this lock, so a callback that adds or removes an observer
      * on another thread blocks until the loop ends.
      */
-    public void notifyOnChangeAccount(String ak, String accountId, String distinctId) {
+    public void notifyOnChangeAccount(String ak, String templateCode, String clientUserId) {
         synchronized (this) {
             for (TDRemoteStatusObserver observer : this.observers) {
                 if (observer != null) {
-                    observer.onChangeAccountSuccess(ak, accountId, distinctId);
+                    observer.onChangeAccountSuccess(ak, templateCode, clientUserId);
                 }
             }
         }
     }
 
-    public void notifyOnConfigExpired(String ak, String configName, String version) {
+    public void notifyOnConfigExpired(String ak, String templateCode, String clientUserId) {
         synchronized (this) {
             for (TDRemoteStatusObserver observer: this.observers) {
                 if (observer != null) {
-                    observer.onConfigExpired(ak, configName, version);
+                    observer.onConfigExpired(ak, templateCode, clientUserId);
                 }
             }
         }
     }
 
-    public void notifyOnConfigApplySuccess(String ak, String configName, String version) {
+    public void notifyOnConfigApplySuccess(String ak, String templateCode, String clientUserId) {
         synchronized (this) {
             for (TDRemoteStatusObserver observer: this.observers) {
                 if (observer != null) {
-                    observer.onConfigApplySuccess(ak, configName, version);
+                    observer.onConfigApplySuccess(ak, templateCode, clientUserId);
                 }
             }
         }

@@ -7,24 +7,24 @@ public interface TDRemoteStatusObserver {
     /**
      * 切换账号成功回调
      *
-     * @param last_account_id 原accountID
-     * @param new_account_id  新accountID
+     * @param templateCode 模板 Code
+     * @param clientUserId 客户端用户 ID
      */
-    void onChangeAccountSuccess(String ak, String last_account_id, String new_account_id);
+    void onChangeAccountSuccess(String ak, String templateCode, String clientUserId);
 
     /**
      * 配置过期回调
      *
-     * @param config_name 配置名
-     * @param version     配置版本
+     * @param templateCode 模板 Code
+     * @param clientUserId 客户端用户 ID
      */
-    void onConfigExpired(String ak, String config_name, String version);
+    void onConfigExpired(String ak, String templateCode, String clientUserId);
 
     /**
      * 配置应用成功回调
      *
-     * @param config_name 配置名
-     * @param version     配置版本
+     * @param templateCode 模板 Code
+     * @param clientUserId 客户端用户 ID
      */
-    void onConfigApplySuccess(String ak, String config_name, String version);
+    void onConfigApplySuccess(String ak, String templateCode, String clientUserId);
 }
