@@ -30,9 +30,8 @@ public abstract class AnalyticsBridge {
         IAnalyticsProvider provider = (IAnalyticsProvider) TRouter.getInstance().build("/thinkingdata/provider/analytic").navigation();
         long timeStamp = System.currentTimeMillis();
         if (provider != null) {
-            // Uses the provider's timestamp in place of the device clock; the cast throws if its
-            // first value is not a Long.
-            timeStamp = (Long) provider.getCurrentTimeStamp().first;
+            // Uses the provider's timestamp in place of the device clock.
+            timeStamp = provider.getCurrentTimeStamp().first;
         }
         return timeStamp;
     }
