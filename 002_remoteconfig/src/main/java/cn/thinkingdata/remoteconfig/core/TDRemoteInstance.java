@@ -454,14 +454,14 @@ public class TDRemoteInstance {
                                 boolean isChangeAccountByRCC = mAppSetting.isChangeAccount(accountId, clientUserId);
                                 if (isChangeAccountByRCC) {
                                     LogUtil.i("change account success");
-                                    //4.remove delayed template messages, once, so a delay that request
+                                    //3.remove delayed template messages, once, so a delay that request
                                     // control sets in the loop below stays
                                     RemoteTimerTask.getInstance().removeDelayTemplateMessage();
                                     for (String tempCode : mAppSetting.getTemplateConfigSettings().keySet()) {
                                         TDTemplateSetting templateSetting = mAppSetting.getTemplateSetting(tempCode);
                                         if (templateSetting == null) continue;
 
-                                        //3.clear old config
+                                        //4.clear old config
                                         if (!isFirstChangeAccount) {
                                             templateSetting.clearOldConfig();
                                         }
