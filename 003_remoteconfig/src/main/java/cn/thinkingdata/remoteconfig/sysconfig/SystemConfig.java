@@ -17,7 +17,7 @@ public final class SystemConfig {
      * - rcc_client - Remote configuration client
      * - strategy_client - Strategy client
      */
-    public String eventName;
+    public String configName;
     
     /**
      * Whether it is disabled for all versions

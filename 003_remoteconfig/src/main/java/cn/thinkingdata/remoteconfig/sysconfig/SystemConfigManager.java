@@ -62,20 +62,20 @@ public class SystemConfigManager {
             // Entries are put in front, never replaced. A later parse for the same appId adds a
             // second entry before the first, and isStop returns on the first match, so it decides.
             while (keysIterator.hasNext()) {
-                String eventName = keysIterator.next();
-                JSONObject eventConfig = jsonObject.optJSONObject(eventName);
+                String configName = keysIterator.next();
+                JSONObject itemConfig = jsonObject.optJSONObject(configName);
                 // Keys whose value is not a JSON object are skipped.
-                if (eventConfig == null) {
+                if (itemConfig == null) {
                     continue;
                 }
                 SystemConfig systemConfig = new SystemConfig();
                 systemConfig.appId = appId;
-                systemConfig.eventName = eventName;
+                systemConfig.configName = configName;
                 // A missing "disabled" flag reads as false.
-                systemConfig.disabled = eventConfig.optBoolean("disabled");
+                systemConfig.disabled = itemConfig.optBoolean("disabled");
                 // When the list is absent, disabledVersions stays null, and isStop treats null as
                 // "no version disabled".
-                JSONArray versions = eventConfig.optJSONArray("disabled_version_list");
+                JSONArray versions = itemConfig.optJSONArray("disabled_version_list");
                 if (versions != null) {
                     systemConfig.disabledVersions = new ArrayList<>();
                     for (int i = 0; i < versions.length(); i++) {
@@ -94,20 +94,20 @@ public class SystemConfigManager {
     }
 
     /**
-     * Check if an event is disabled for a specific version
+     * Check if a client is disabled for a specific version
      * 
      * @param appId Application ID
-     * @param eventName Event name
+     * @param configName Config name, such as rcc_client
      * @param version API version
      * @return true if disabled, false otherwise
      */
-    private boolean isStop(String appId, String eventName, String version) {
-        // Only the first entry matching both appId and eventName is consulted. A disabled flag on
+    private boolean isStop(String appId, String configName, String version) {
+        // Only the first entry matching both appId and configName is consulted. A disabled flag on
         // that entry wins over its version list.
         synchronized (configLock) {
             for (SystemConfig systemConfig : systemConfigs) {
-                if (TextUtils.equals(appId, systemConfig.appId) && TextUtils.equals(eventName,
-                    systemConfig.eventName)) {
+                if (TextUtils.equals(appId, systemConfig.appId) && TextUtils.equals(configName,
+                    systemConfig.configName)) {
                     if (systemConfig.disabled) {
                         return true;
                     } else {
@@ -116,7 +116,7 @@ public class SystemConfigManager {
                 }
             }
         }
-        // An event with no matching entry is never stopped.
+        // A name with no matching entry is never stopped.
         return false;
     }
 
