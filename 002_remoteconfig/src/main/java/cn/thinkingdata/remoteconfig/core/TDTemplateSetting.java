@@ -77,7 +77,7 @@ public class TDTemplateSetting {
     }
 
     public boolean isDebug() {
-        return mConfigSettings.mode == TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG ? true : false;
+        return mConfigSettings.mode == TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG;
     }
 
     /**
@@ -380,7 +380,7 @@ public class TDTemplateSetting {
         // Returns true when expiration_time is 0 (nothing loaded or saved yet) or the current
         // second is past it. For example, expiration_time 1700043200 with now 1700000000 gives
         // false.
-        return expiration_time != 0 && !expired ? false : true;
+        return !(expiration_time != 0 && !expired);
     }
 
     /**
