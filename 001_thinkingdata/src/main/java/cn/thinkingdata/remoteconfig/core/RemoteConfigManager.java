@@ -140,10 +140,10 @@ public final class RemoteConfigManager {
                 long timestamp = OpsTracker.getTimestamp();
                 // The signature covers the timestamp and the exact body sent, so params must not
                 // be reserialized between signing and posting.
-                String sign = RemoteConfigUtils.computeSign("" + timestamp + "", params);
+                String sign = RemoteConfigUtils.computeSign("" + timestamp, params);
                 RemoteConfigLog.info(String.format("fetch config start with appId = %s，template = %s，params = %s", this.configStore.getAppId(), templateName, requestParams.toString(4)));
 
-                Request request = (new Request.Builder()).url(this.configStore.getTemplateUrl(templateName)).addHeader("sign", sign).addHeader("Content-Type", "application/json").addHeader("Connection", "close").addHeader("device_id", TDPresetModel.getInstance(this.context).getDeviceId()).addHeader("template_code", config.getTemplateCode()).addHeader("timestamp", "" + timestamp + "").addHeader("appid", this.configStore.getAppId()).post(params).build();
+                Request request = (new Request.Builder()).url(this.configStore.getTemplateUrl(templateName)).addHeader("sign", sign).addHeader("Content-Type", "application/json").addHeader("Connection", "close").addHeader("device_id", TDPresetModel.getInstance(this.context).getDeviceId()).addHeader("template_code", config.getTemplateCode()).addHeader("timestamp", "" + timestamp).addHeader("appid", this.configStore.getAppId()).post(params).build();
 
                 ConfigResponse results = RemoteConfigUtils.parseResponse(httpClient.newCall(request).execute(), this.configStore.getAppId());
                 if (results.status == 0) {

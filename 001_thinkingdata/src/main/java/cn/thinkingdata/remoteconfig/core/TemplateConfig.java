@@ -109,7 +109,7 @@ public final class TemplateConfig {
                 JsonUtils.copyInto(defaultParams, this.defaultConfig);
                 RemoteConfigLog.infoFormatted(
                         "set default params success , final result is %s",
-                        new Object[]{this.defaultConfig.toString(4)});
+                        this.defaultConfig.toString(4));
                 // Dates are encoded before saving; loadCachedConfig restores them from the "type"
                 // object.
                 JSONObject encodeData = JsonUtils.encodeDates(this.defaultConfig);
