@@ -30,12 +30,12 @@ public final class RemoteConfigUtils {
     /**
      * 复制 task 列表。
      */
-    public static ArrayList<ConfigKey> copyTasks(List tasks) {
+    public static ArrayList<ConfigKey> copyTasks(List<ConfigKey> tasks) {
         if (tasks == null) return null;
-        ArrayList list = new ArrayList();
-        for (Object object : tasks) {
-            ConfigKey copy = new ConfigKey(((ConfigKey) object).appId, ((ConfigKey) object).templateCode);
-            copy.debug = ((ConfigKey) object).debug;
+        ArrayList<ConfigKey> list = new ArrayList<>();
+        for (ConfigKey key : tasks) {
+            ConfigKey copy = new ConfigKey(key.appId, key.templateCode);
+            copy.debug = key.debug;
             list.add(copy);
         }
         return list;
